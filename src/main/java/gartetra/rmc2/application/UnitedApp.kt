@@ -1,0 +1,64 @@
+package gartetra.rmc2.application
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.onesignal.OneSignal
+import com.gartetra.common.ApplicationConfiguration
+import gartetra.rmc2.ConfigKey
+
+class UnitedApp : ApplicationConfiguration() {
+    var manager: ApplicationManager? = null
+    fun startInterstitial() {
+
+    }
+
+    var alreadyAnimated: Boolean = false
+
+    /**
+     * T is not checked here, so the caller must request the type the value actually holds.
+     */
+    fun <T> getConfigurationValue(key: ConfigKey): T {
+        return getConfigurationValue(key.name)
+    }
+    val bottomAdv: String?
+        get() = null
+
+    override fun onConfigurationLoadCompleted() {
+        super.onConfigurationLoadCompleted()
+        // The ?. skips filling if configuration completes before onCreate assigns manager.
+        manager?.fillConfiguration(this)
+    }
+
+    override val encryptedKey: String
+        get() = "\"ENCRYPTION_KEY_PLACEHOLDER\""
+
+    override val buildVersion: Int
+        get() = 24
+
+    override fun onCreate() {
+        super.onCreate()
+        // Assigned first so getInstance works for everything initialized below.
+        instance = this
+        FirebaseApp.initializeApp(this)
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init()
+        manager = ApplicationManager(this.applicationContext)
+    }
+
+    companion object {
+        const val TAG = "UnitedApp"
+        private var instance: UnitedApp? = null
+
+        private fun setInstance(app: UnitedApp) {
+            instance = app
+        }
+
+        fun getInstance(): UnitedApp {
+            // Throws NullPointerException if called before onCreate has run.
+            return instance!!
+        }
+    }
+}

@@ -1,0 +1,451 @@
+package gartetra.rmc2.player
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.text.TextUtils
+import android.util.Log
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.MimeTypes
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.images.WebImage
+
+import gartetra.rmc2.R
+import gartetra.rmc2.model.CurrentSong
+import gartetra.rmc2.player.shoutcast.PlayerEventListener
+import gartetra.rmc2.player.shoutcast.SimpleControlDispatcher
+import gartetra.rmc2.ui.activity.MainActivity
+
+/**
+ * An audio player for SHOUTCast streams.
+ *
+ * This player uses [SimpleExoPlayer] for playback functionality and adds features such as [SongParser] and
+ * notifications by default.
+ */
+open class ShoutCastPlayer(val context: Context) {
+
+    private var lastCastInfo: MediaLoadRequestData? = null
+    private var streamingUrl: String? = null
+
+
+    protected val songParser = SongParser(context) {
+        setCurrentSong(it)
+        onSongChanged?.invoke(it)
+    }
+
+    var onSongChanged: ((CurrentSong?) -> Unit)? = null
+
+
+    private val descriptionAdapter = DescriptionAdapter()
+
+    protected var playerNotificationManager: PlayerNotificationManager? = PlayerNotificationManager
+        .createWithNotificationChannel(
+            context,
+            CHANNEL_ID, R.string.channel_name, NOTIFICATION_ID,
+            descriptionAdapter
+        )
+
+    var defaultArtWork: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.placeholder_player)
+    var currentArtwork: Bitmap? = null
+
+    /**
+     * An instance of [SimpleExoPlayer] used to playback streams provided using [changeUrl].
+     */
+    protected val player: ExoPlayer
+    private val mediaSourceFactory: ExtractorMediaSource.Factory
+
+    private var mediaSource: MediaSource? = null
+
+    var onPlayerStateChanged: ((Boolean) -> Unit)? = null
+    var onPlayerPositionChanged: ((Int) -> Unit)? = null
+
+    protected var lastCurrentString: CurrentSong? = null
+
+    /**
+     * Contains all the music data, including metadata and current song artwork.
+     */
+    inner class SongData(
+        val title: String?,
+        val subtitle: String?,
+        val icon: Bitmap?
+    )
+
+    companion object {
+        private const val CHANNEL_ID = "united_channel"
+        private const val NOTIFICATION_ID = 1001
+        private const val TAG = "ShoutCastPlayer"
+    }
+
+
+    /**
+     * Fast-forward and rewind steps of 0 keep seek buttons out of the notification for a live
+     * stream, alongside the disabled navigation actions.
+     */
+    init {
+        playerNotificationManager?.setUsePlayPauseActions(true)
+        playerNotificationManager?.setUseChronometer(false)
+        playerNotificationManager?.setUseNavigationActions(false)
+        playerNotificationManager?.setFastForwardIncrementMs(0)
+        playerNotificationManager?.setRewindIncrementMs(0)
+        playerNotificationManager?.setColor(Color.BLACK)
+        playerNotificationManager?.setColorized(true)
+
+
+        val trackSelector = DefaultTrackSelector()
+        val attrs = AudioAttributes.Builder()
+            .setContentType(C.CONTENT_TYPE_MUSIC)
+            .setUsage(C.USAGE_MEDIA)
+            .build()
+        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+
+        (player as SimpleExoPlayer).setAudioAttributes(attrs, true)
+
+        player.addListener(object : PlayerEventListener() {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                onPlayerStateChanged?.invoke(isPlaying)
+                Log.d(TAG, "onPlayerStateChanged $playbackState")
+            }
+        })
+
+
+        // Network reads go through the song parser's data source factory, so the parser sees the
+        // stream as it downloads.
+        val mediaFactory = DefaultDataSourceFactory(context, null, songParser.icyHttpDataSourceFactory)
+        mediaSourceFactory = ExtractorMediaSource.Factory(mediaFactory)
+
+        playerNotificationManager?.setPlayer(player)
+        playerNotificationManager?.setOngoing(false)
+        playerNotificationManager?.setControlDispatcher(object : SimpleControlDispatcher() {
+            // Toggles between play() and pause() whatever playWhenReady is requested, so cast
+            // playback follows the notification button too. Returning true reports the action as
+            // handled.
+            override fun dispatchSetPlayWhenReady(player: Player?, playWhenReady: Boolean): Boolean {
+                if (!isPlaying) {
+                    play()
+                } else {
+                    pause()
+                }
+                return true
+            }
+
+            override fun dispatchStop(player: Player?, reset: Boolean): Boolean {
+                val result = super.dispatchStop(player, reset)
+                stop()
+                return result
+            }
+        })
+    }
+
+    private var isMuted = false
+    private var lastVolumeLevel: Float? = 0.0f
+
+    /**
+     * Muting here is a side effect of every lookup. While a cast session exists the local player
+     * stays silent, and its earlier volume comes back once the session is gone.
+     */
+    private fun getCastClient(): RemoteMediaClient? {
+        val castContext = CastContext.getSharedInstance(context)
+        val castSession = castContext.sessionManager?.currentCastSession
+
+        val castClient = if (castContext.sessionManager == null || castSession == null) {
+            null
+        } else {
+            castSession.remoteMediaClient
+        }
+
+        if (castClient == null) {
+            unmutePlayer()
+        } else {
+            mutePlayer()
+        }
+        return castClient
+    }
+
+    private fun mutePlayer() {
+        // The volume is saved only on the first mute, so repeated lookups never overwrite it with
+        // 0.
+        if (!isMuted) {
+            lastVolumeLevel = player.audioComponent?.volume
+            player.audioComponent?.volume = 0f
+            isMuted = true
+        }
+    }
+
+    fun unmutePlayer() {
+        if (isMuted) {
+            player.audioComponent?.volume = lastVolumeLevel ?: 0f
+            isMuted = false
+        }
+    }
+
+    /**
+     * Sets currently playing stream url and begins playback.
+     *
+     * Empty urls are ignored; only the metadata format is updated then.
+     */
+    fun changeUrl(url: String?, metaDataFormat: String?) {
+        try {
+            // The metadata format is applied before the empty check, so it changes even when no
+            // new url is given.
+            songParser.setMetaDataFormat(metaDataFormat)
+            if (TextUtils.isEmpty(url)) return
+
+            mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(url))
+            // Starts the new stream from its default position while keeping the player's state.
+            player.prepare(mediaSource, true, false)
+            streamingUrl = url
+
+            val decoratedUrl = url
+
+            Log.d(TAG, "Trying to load url $url decorated $decoratedUrl")
+
+            play()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun setCancellable() = Unit
+
+    /**
+     * Returns currently playback state.
+     */
+    val isPlaying: Boolean
+        get() = (player.playWhenReady && player.playbackState == Player.STATE_READY)
+
+    /**
+     * Sets saved streaming url to player and begins playback.
+     *
+     * For this function to work, you must at least call [changeUrl] once to set a streaming url for player.
+     */
+    fun play() {
+        if (!isPlaying) {
+            // After stop() or an error the player is idle, and setting playWhenReady alone would
+            // not start it again.
+            if (playBackState == Player.STATE_IDLE) {
+                player.prepare(mediaSource)
+            }
+            player.playWhenReady = true
+        }
+
+        // Only a request stored by updateMetadata while paused is replayed, and only if a cast
+        // session is open.
+        lastCastInfo?.let {
+            val castClient = getCastClient() ?: return@let
+            castClient.load(it)
+        }
+    }
+
+    /**
+     * A null song keeps lastCurrentString, yet the cast metadata is still rebuilt from
+     * createSongInfoData(null).
+     */
+    fun setCurrentSong(currentSong: CurrentSong?, fixedPlaceholder: Boolean = false) {
+        if (currentSong != null) {
+            lastCurrentString = currentSong
+            if (currentSong.isNotEmpty()) {
+                songParser.setCurrentSong(currentSong)
+
+                // With fixedPlaceholder set, an artwork url leaves currentArtwork untouched.
+                if (currentSong.artwork == null) {
+                    currentArtwork = null
+                } else if (!fixedPlaceholder) {
+                    currentArtwork = null
+
+                    try {
+                        // The bitmap arrives later. Until then the notification shows
+                        // defaultArtWork, and once it loads the notification is redrawn and the
+                        // metadata is pushed again.
+                        Glide.with(context)
+                            .asBitmap()
+                            .load(currentSong.artwork)
+                            .into(object : SimpleTarget<Bitmap>() {
+                                override fun onResourceReady(
+                                    resource: Bitmap,
+                                    transition: Transition<in Bitmap>?
+                                ) {
+                                    currentArtwork = resource
+                                    reloadPlayer()
+
+                                    updateMetadata(createSongInfoData(currentSong), currentSong.artwork)
+                                }
+                            })
+                    } catch (e: GlideException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                reloadPlayer()
+            }
+        }
+
+        updateMetadata(
+            if (currentSong?.isNotEmpty() == true) {
+                createSongInfoData(currentSong)
+            } else {
+                createSongInfoData(null)
+            },
+            currentSong?.artwork
+        )
+    }
+
+
+
+    fun reloadPlayer() {
+        playerNotificationManager?.invalidate()
+    }
+
+    open fun updateMetadata(song: SongData?, iconUrl: String? = null) {
+        val metadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
+        metadata.putString(MediaMetadata.KEY_TITLE, song?.title)
+        metadata.putString(MediaMetadata.KEY_SUBTITLE, song?.subtitle)
+        if (iconUrl != null) {
+            metadata.addImage(WebImage(Uri.parse(iconUrl)))
+        }
+
+
+        val mediaInfo = MediaInfo.Builder(streamingUrl)
+            .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+            .setContentType(MimeTypes.AUDIO_MP4)
+            .setMetadata(metadata)
+            .build()
+
+        val loadRequest = MediaLoadRequestData.Builder()
+            .setMediaInfo(mediaInfo)
+            .build()
+
+        // While paused, nothing is sent to the cast device.
+        if (!isPlaying) {
+            // Kept so that the next play() loads it on the cast device
+            lastCastInfo = loadRequest
+
+            return
+        }
+
+        val castClient = getCastClient() ?: return
+
+
+        try {
+            // Ids are compared without the query string, so "stream?sid=2" and "stream?sid=3"
+            // count as the same stream. Only a different stream or a changed artwork url triggers
+            // a reload.
+            val currentId = castClient.currentItem.media.contentId.substringBefore("?")
+            val futureId = mediaInfo.contentId.substringBefore("?")
+
+            if (currentId == futureId) {
+                if (iconUrl == null) {
+                    return
+                }
+
+                if (castClient.currentItem.media.metadata.images.isNotEmpty()) {
+                    if (castClient.currentItem.media.metadata.images.first().url == Uri.parse(iconUrl)) {
+                        return
+                    }
+                }
+
+                castClient.load(loadRequest)
+            } else {
+                castClient.load(loadRequest)
+            }
+        } catch (e: java.lang.Exception) {
+            castClient.load(loadRequest)
+            lastCastInfo = loadRequest
+        }
+    }
+
+
+
+    /**
+     * Pauses the playback.
+     */
+    fun pause() {
+        player.playWhenReady = false
+
+        val castClient = getCastClient() ?: return
+        castClient.pause()
+    }
+
+    /**
+     * Stops the playback.
+     */
+    fun stop() {
+        player.playWhenReady = false
+        player.stop()
+    }
+
+    /**
+     * Releases the player and detaches it from the notification.
+     */
+    open fun destroy() {
+        // Listeners are told the song is cleared before the player goes away.
+        onSongChanged?.invoke(null)
+
+        player.release()
+        playerNotificationManager?.setPlayer(null)
+    }
+
+    /**
+     * Returns null here, so the title and subtitle sent to the cast device stay null unless a
+     * subclass overrides this.
+     */
+    open fun createSongInfoData(song: CurrentSong?): SongData? = null
+
+    /**
+     * Returns the current [playbackState][Player.getPlaybackState] of [player].
+     */
+    val playBackState
+        get() = player.playbackState
+
+
+    inner class DescriptionAdapter : PlayerNotificationManager.MediaDescriptionAdapter {
+        /**
+         * The notification reads the song from songParser, not from lastCurrentString.
+         */
+        override fun getCurrentContentTitle(player: Player?): String {
+            return songParser.getCurrentSong()?.title ?: ""
+        }
+
+        override fun createCurrentContentIntent(player: Player?): PendingIntent? {
+            val intent = Intent(context, MainActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. REORDER_TO_FRONT
+            // brings an existing MainActivity forward rather than starting another.
+            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        }
+
+        override fun getCurrentContentText(player: Player?): String? {
+            return songParser.getCurrentSong()?.artist
+        }
+
+        /**
+         * The artwork is returned synchronously and the callback is never used. A late bitmap is
+         * shown through reloadPlayer().
+         */
+        override fun getCurrentLargeIcon(player: Player?, callback: PlayerNotificationManager.BitmapCallback?): Bitmap? {
+            return if (currentArtwork == null) defaultArtWork else currentArtwork
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package gartetra.rmc2.ui.widget
+
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.animation.ValueAnimator
+import android.content.Context
+import android.util.AttributeSet
+import android.view.animation.DecelerateInterpolator
+import android.widget.FrameLayout
+
+import kotlinx.android.synthetic.main.view_channel.view.*
+
+import org.jetbrains.anko.backgroundDrawable
+
+import gartetra.rmc2.R
+import gartetra.rmc2.ext.getBackgroundGradient
+import gartetra.rmc2.ext.inflate
+import gartetra.rmc2.model.Genre
+
+/**
+ * Frame that pulses its inflated child forever. The child's scale and alpha oscillate while the
+ * frame itself stays scaled at 1.1.
+ */
+class PulsatingChannelSelector : FrameLayout {
+
+    constructor(context: Context) : super(context) {
+
+        val view = inflate(R.layout.view_channel, false)
+        addView(view)
+
+        // The frame's 1.1 multiplies the child's own 1 to 1.3 scale, so on screen the child peaks
+        // at about 1.43 (1.1 × 1.3).
+        scaleX = 1.1f
+        scaleY = 1.1f
+        view.alpha = 0.2f
+
+        val meuAnim = AnimatorSet()
+        // Only the end value is given, so the animator starts from the current alpha. That makes
+        // it run from 0.2 to 0.5.
+        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+
+        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat("scaleX", 1.3f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.3f))
+
+        heart_anim2.duration = ANIMATION_DURATION
+        heart_anim3.duration = ANIMATION_DURATION
+
+        // INFINITE with REVERSE runs each 1500 ms leg out and back, so one full pulse takes 3000
+        // ms. Nothing in this class stops it.
+        heart_anim2.repeatCount = ValueAnimator.INFINITE
+        heart_anim2.repeatMode = ValueAnimator.REVERSE
+
+        heart_anim3.repeatCount = ValueAnimator.INFINITE
+        heart_anim3.repeatMode = ValueAnimator.REVERSE
+
+        // The set's interpolator applies to both child animators.
+        meuAnim.interpolator = DecelerateInterpolator()
+        meuAnim.playTogether(heart_anim2, heart_anim3)
+
+        meuAnim.start()
+
+    }
+
+    /**
+     * Same setup as the one-argument constructor, so any animation change must be made in all
+     * three.
+     */
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+
+        val view = inflate(R.layout.view_channel, false)
+        addView(view)
+
+        scaleX = 1.1f
+        scaleY = 1.1f
+        view.alpha = 0.2f
+
+        val meuAnim = AnimatorSet()
+        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+
+        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat("scaleX", 1.3f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.3f))
+
+        heart_anim2.duration = ANIMATION_DURATION
+        heart_anim3.duration = ANIMATION_DURATION
+
+        heart_anim2.repeatCount = ValueAnimator.INFINITE
+        heart_anim2.repeatMode = ValueAnimator.REVERSE
+
+        heart_anim3.repeatCount = ValueAnimator.INFINITE
+        heart_anim3.repeatMode = ValueAnimator.REVERSE
+
+        meuAnim.interpolator = DecelerateInterpolator()
+        meuAnim.playTogether(heart_anim2, heart_anim3)
+
+        meuAnim.start()
+
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+
+        val view = inflate(R.layout.view_channel, false)
+        addView(view)
+
+        scaleX = 1.1f
+        scaleY = 1.1f
+        view.alpha = 0.2f
+
+        val meuAnim = AnimatorSet()
+        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+
+        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat("scaleX", 1.3f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.3f))
+
+        heart_anim2.duration = ANIMATION_DURATION
+        heart_anim3.duration = ANIMATION_DURATION
+
+        heart_anim2.repeatCount = ValueAnimator.INFINITE
+        heart_anim2.repeatMode = ValueAnimator.REVERSE
+
+        heart_anim3.repeatCount = ValueAnimator.INFINITE
+        heart_anim3.repeatMode = ValueAnimator.REVERSE
+
+        meuAnim.interpolator = DecelerateInterpolator()
+        meuAnim.playTogether(heart_anim2, heart_anim3)
+
+        meuAnim.start()
+    }
+
+    fun setBackground(genre: Genre) {
+        viewBackgroundColored.backgroundDrawable = genre.getBackgroundGradient(context, genre.channelColorBackground, 0.8f)
+    }
+
+    companion object {
+
+        /**
+         * Length of one leg of the pulse in milliseconds, not a full cycle.
+         */
+        const val ANIMATION_DURATION = 1500L
+
+    }
+
+}
