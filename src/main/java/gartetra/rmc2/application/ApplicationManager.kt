@@ -52,11 +52,11 @@ class ApplicationManager(context: Context) {
     private var handler = Handler()
 
     fun startAutoPlayChannel() {
-        val channel = sharedManager.getLastChannel()
+        val channel = sharedManager.lastChannel
         if (sharedManager.isAutoPlayActive && channel != null) {
             // Replays the saved channel under its own genre after 200 ms, not under the currently
             // selected genre.
-            handler.postDelayed({ setSelectedChannel(channel.genre, channel) }, 200)
+            handler.postDelayed({ setSelectedChannel(channel.getGenre(), channel) }, 200)
         }
     }
 
@@ -66,7 +66,7 @@ class ApplicationManager(context: Context) {
     var onManagerLoaded: OnManagerLoaded? = null
 
     fun willShowMiniPlayer(): Boolean {
-        return radioManager.getService()?.getCurrentSong() != null
+        return radioManager.service?.currentSong != null
     }
 
     var selectedChannel: Channel? = null
@@ -130,7 +130,7 @@ class ApplicationManager(context: Context) {
 
     val favoritesSongs: List<SavedSong>
         get() {
-            return sharedManager.getFavorites()
+            return sharedManager.favorites
         }
 
     fun removeFromFavorite(song: SavedSong) {

@@ -18,7 +18,7 @@ class UnitedApp : ApplicationConfiguration() {
      * T is not checked here, so the caller must request the type the value actually holds.
      */
     fun <T> getConfigurationValue(key: ConfigKey): T {
-        return getConfigurationValue(key.name)
+        return getConfigurationValue<T>(key.name) as T
     }
     val bottomAdv: String?
         get() = null
@@ -29,11 +29,11 @@ class UnitedApp : ApplicationConfiguration() {
         manager?.fillConfiguration(this)
     }
 
-    override val encryptedKey: String
-        get() = "\"ENCRYPTION_KEY_PLACEHOLDER\""
+    override fun getEncryptedKey(): String =
+        "\"ENCRYPTION_KEY_PLACEHOLDER\""
 
-    override val buildVersion: Int
-        get() = 24
+    override fun getBuildVersion(): Int =
+        24
 
     override fun onCreate() {
         super.onCreate()

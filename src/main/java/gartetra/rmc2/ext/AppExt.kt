@@ -24,7 +24,7 @@ inline fun <reified T> genericType(): Type = object : TypeToken<T>() {}.type
 
 // Manager Ext
 inline val sharedManager get() = manager?.sharedManager
-inline val manager get() = UnitedApp.instance.manager
+inline val manager get() = UnitedApp.getInstance().manager
 inline val radioManager get() = manager?.radioManager
 inline val playerService get() = manager?.radioManager?.service
 
@@ -32,7 +32,7 @@ fun runCustomFeedBack() {
     manager?.customFeedBack()
 }
 
-fun Genre.getDarkerColor() = color?.manipulateColor(0.5f)
+fun Genre.getDarkerColor() = getColor()?.manipulateColor(0.5f)
 
 /**
  * Scales each RGB channel and keeps alpha. With factor 0.5, (255, 64, 0) becomes (128, 32, 0).
@@ -54,7 +54,7 @@ fun Int.manipulateColor(factor: Float): Int {
  * Returns null when there is no colour. Otherwise it draws an oval of genre_size that fades from
  * the colour to its darkened shade.
  */
-fun Genre.getBackgroundGradient(context: Context, color: Int? = this.color, darkerFactor: Float = 0.5f): Drawable? {
+fun Genre.getBackgroundGradient(context: Context, color: Int? = this.getColor(), darkerFactor: Float = 0.5f): Drawable? {
     if (color != null) {
         val darkerColor = color.manipulateColor(darkerFactor)
         val colors = intArrayOf(color, darkerColor)
@@ -76,7 +76,7 @@ fun Genre.getIconResource(context: Context) = icon?.getResourceByName(context)
 /**
  * Picks the first genre whose channel list contains this lcn; null if none does.
  */
-fun Channel.getGenre() = UnitedApp.instance?.manager?.genres?.find { it.channels?.contains(this.lcn) == true }
+fun Channel.getGenre() = UnitedApp.getInstance().manager?.genres?.find { it.channels?.contains(this.lcn) == true }
 
 /**
  * Returns 0, not an exception, when no resource has this name.

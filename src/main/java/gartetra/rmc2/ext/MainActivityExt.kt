@@ -8,13 +8,13 @@ import gartetra.rmc2.ui.widget.MeasurableView
 fun MainActivity.animateContainer(margin: Double) {
     if (findViewById<MeasurableView>(R.id.fragmentContainer).measuredHeight == 0) {
         // Not measured yet: wait for the first draw before shrinking
-        findViewById<MeasurableView>(R.id.fragmentContainer).setOnDrawCompleted(object : MeasurableView.OnDrawCompleted {
+        findViewById<MeasurableView>(R.id.fragmentContainer).onDrawCompleted = object : MeasurableView.OnDrawCompleted {
             override fun onDrawCompleted() {
                 // Unregister before shrinking, so later redraws do not shrink the container again.
-                findViewById<MeasurableView>(R.id.fragmentContainer).setOnDrawCompleted(null)
+                findViewById<MeasurableView>(R.id.fragmentContainer).onDrawCompleted = null
                 shrink(margin)
             }
-        })
+        }
     } else {
         shrink(margin)
     }

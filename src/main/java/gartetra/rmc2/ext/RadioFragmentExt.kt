@@ -12,7 +12,7 @@ import gartetra.rmc2.ui.fragment.RadioFragment
  * App-wide flag that stays set for the life of the process.
  */
 fun animationEnd() {
-    UnitedApp.instance.alreadyAnimated = true
+    UnitedApp.getInstance().alreadyAnimated = true
 }
 
 /**

@@ -57,7 +57,7 @@ data class Genre(
             ArrayList<Channel>(c).apply {
                 var c = c
                 while (c != 0) {
-                    add(Channel.CREATOR.createFromParcel(parcel))
+                    add(parcel.readParcelable(Channel::class.java.classLoader)!!)
                     c--
                 }
             }
@@ -179,7 +179,7 @@ data class Genre(
         }
        parcel.writeInt(channelsList.size)
         for (i in channelsList)
-            i.writeToParcel(parcel, 0)
+            parcel.writeParcelable(i, 0)
     }
 
     override fun describeContents(): Int {

@@ -38,7 +38,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
     private var genre: Genre? = null
     var currentSong: CurrentSong? = null
 
-    fun isPlaying() = radioPlayer?.isPlaying() == true
+    fun isPlaying() = radioPlayer?.isPlaying == true
 
     /**
      * Adds the listeners, then replays the current playing state and song to all listeners, not
@@ -46,7 +46,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
      */
     fun fillQueue(queue: List<OnSongStateChanged>) {
         listeners.addAll(queue)
-        onSongStateChanged(radioPlayer?.isPlaying() == true)
+        onSongStateChanged(radioPlayer?.isPlaying == true)
         onSongChanged(currentSong)
     }
 
@@ -60,7 +60,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
         // A new listener gets the current song and state at once, rather than waiting for the next
         // change.
         onSongChanged.onSongChanged(currentSong)
-        onSongChanged.onPlayerStateChanged(radioPlayer?.isPlaying() == true)
+        onSongChanged.onPlayerStateChanged(radioPlayer?.isPlaying == true)
     }
 
     fun removeSongListener(onSongChanged: OnSongStateChanged) {
@@ -75,7 +75,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
     private fun onSongChanged(song: CurrentSong?) {
         // The progress tracker is updated before listeners, so it follows the song listeners are
         // told about.
-        songProgress.setCurrentSong(song)
+        songProgress.currentSong = song
         listeners.forEach {
             it.onSongChanged(song)
         }
@@ -143,21 +143,21 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         Log.d(TAG, "onTaskRemoved")
-        UnitedApp.instance.alreadyAnimated = false
+        UnitedApp.getInstance().alreadyAnimated = false
         // Playback stops before the foreground state and the service are dropped.
         radioPlayer?.shoutCastPlayer?.stop()
         stopForeground(true)
         stopSelf()
     }
 
-    override fun onNotificationCancelled(notificationId: Int) {
+    override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
         Log.d(TAG, "onNotificationCancelled")
         stopForeground(true)
         stopSelf()
     }
 
-    override fun onNotificationStarted(notificationId: Int, notification: Notification) {
-        Log.d(TAG, "onNotificationStarted")
+    override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
+        Log.d(TAG, "onNotificationPosted")
         // A service started with startForegroundService must call startForeground, and this
         // notification provides it.
         startForeground(notificationId, notification)

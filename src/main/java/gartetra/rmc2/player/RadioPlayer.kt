@@ -24,14 +24,14 @@ class RadioPlayer(
     private val iTunesController: iTunesController = iTunesController(context)
 
     init {
-        shoutCastPlayer.setOnPlayerStateChanged(fun (isPlaying: Boolean) {
+        shoutCastPlayer.onPlayerStateChanged = fun (isPlaying: Boolean) {
             Log.d(TAG, "onPlayerStateChanged ${isPlaying}")
             onPlayerStateChanged(isPlaying)
-        })
+        }
 
         // Moves the selection by the given offset within the selected channel's genre, wrapping at both ends
-        shoutCastPlayer.setOnPlayerPositionChanged { index: Int ->
-            UnitedApp.instance.manager?.let { manager ->
+        shoutCastPlayer.onPlayerPositionChanged = { index: Int ->
+            UnitedApp.getInstance().manager?.let { manager ->
                 manager.selectedChannel?.let { channel ->
                     manager.genres?.find { it.name.equals(channel.genre) }?.let { genre ->
                         genre.channelsList?.let { channelsList ->
@@ -60,11 +60,11 @@ class RadioPlayer(
 
     fun playChannel(context: Context, genre: Genre, channel: Channel) {
         genre.getIconResource(context)?.let {
-            shoutCastPlayer.setDefaultArtWork(BitmapFactory.decodeResource(context.resources, it))
+            shoutCastPlayer.defaultArtWork = BitmapFactory.decodeResource(context.resources, it)
         }
         // Replaced on every channel change so failed-load songs carry this channel's genre and
         // name.
-        shoutCastPlayer.setOnSongChanged(fun(song: CurrentSong?) {
+        shoutCastPlayer.onSongChanged = fun(song: CurrentSong?) {
             song?.let {
                 if (it.failedToLoad) {
                     val currentSong = CurrentSong(genre.name, channel.name, null, null, null, null,
@@ -79,7 +79,7 @@ class RadioPlayer(
                     onSongChanged(it)
                 }
             }
-        })
+        }
         shoutCastPlayer.changeUrl(channel.streamURL, channel.metadataFormat)
         // Sends an empty song right away, before any stream metadata arrives.
         onSongChanged.invoke(CurrentSong(null,null,null,null,null, null, null, null, null, null,true))

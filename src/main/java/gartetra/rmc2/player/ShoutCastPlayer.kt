@@ -16,12 +16,11 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -42,10 +41,10 @@ import gartetra.rmc2.ui.activity.MainActivity
 /**
  * An audio player for SHOUTCast streams.
  *
- * This player uses [SimpleExoPlayer] for playback functionality and adds features such as [SongParser] and
+ * This player uses [ExoPlayer] for playback functionality and adds features such as [SongParser] and
  * notifications by default.
  */
-open class ShoutCastPlayer(val context: Context) {
+open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNotificationManager.NotificationListener? = null) {
 
     private var lastCastInfo: MediaLoadRequestData? = null
     private var streamingUrl: String? = null
@@ -62,20 +61,18 @@ open class ShoutCastPlayer(val context: Context) {
     private val descriptionAdapter = DescriptionAdapter()
 
     protected var playerNotificationManager: PlayerNotificationManager? = PlayerNotificationManager
-        .createWithNotificationChannel(
-            context,
-            CHANNEL_ID, R.string.channel_name, NOTIFICATION_ID,
-            descriptionAdapter
-        )
+        .Builder(context, NOTIFICATION_ID, CHANNEL_ID).setChannelNameResourceId(R.string.channel_name)
+        .setMediaDescriptionAdapter(descriptionAdapter)
+        .apply { notificationListener?.let { setNotificationListener(it) } }.build()
 
     var defaultArtWork: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.placeholder_player)
     var currentArtwork: Bitmap? = null
 
     /**
-     * An instance of [SimpleExoPlayer] used to playback streams provided using [changeUrl].
+     * An instance of [ExoPlayer] used to playback streams provided using [changeUrl].
      */
-    protected val player: ExoPlayer
-    private val mediaSourceFactory: ExtractorMediaSource.Factory
+    val player: ExoPlayer
+    private val mediaSourceFactory: ProgressiveMediaSource.Factory
 
     private var mediaSource: MediaSource? = null
 
@@ -101,27 +98,28 @@ open class ShoutCastPlayer(val context: Context) {
 
 
     /**
-     * Fast-forward and rewind steps of 0 keep seek buttons out of the notification for a live
-     * stream, alongside the disabled navigation actions.
+     * Disabled fast-forward and rewind actions keep seek buttons out of the notification for a
+     * live stream, alongside the disabled next and previous actions.
      */
     init {
         playerNotificationManager?.setUsePlayPauseActions(true)
         playerNotificationManager?.setUseChronometer(false)
-        playerNotificationManager?.setUseNavigationActions(false)
-        playerNotificationManager?.setFastForwardIncrementMs(0)
-        playerNotificationManager?.setRewindIncrementMs(0)
+        playerNotificationManager?.setUseNextAction(false)
+        playerNotificationManager?.setUsePreviousAction(false)
+        playerNotificationManager?.setUseFastForwardAction(false)
+        playerNotificationManager?.setUseRewindAction(false)
         playerNotificationManager?.setColor(Color.BLACK)
         playerNotificationManager?.setColorized(true)
 
 
-        val trackSelector = DefaultTrackSelector()
+        val trackSelector = DefaultTrackSelector(context)
         val attrs = AudioAttributes.Builder()
             .setContentType(C.CONTENT_TYPE_MUSIC)
             .setUsage(C.USAGE_MEDIA)
             .build()
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+        player = ExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
 
-        (player as SimpleExoPlayer).setAudioAttributes(attrs, true)
+        player.setAudioAttributes(attrs, true)
 
         player.addListener(object : PlayerEventListener() {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -134,27 +132,24 @@ open class ShoutCastPlayer(val context: Context) {
         // Network reads go through the song parser's data source factory, so the parser sees the
         // stream as it downloads.
         val mediaFactory = DefaultDataSourceFactory(context, null, songParser.icyHttpDataSourceFactory)
-        mediaSourceFactory = ExtractorMediaSource.Factory(mediaFactory)
+        mediaSourceFactory = ProgressiveMediaSource.Factory(mediaFactory)
 
-        playerNotificationManager?.setPlayer(player)
-        playerNotificationManager?.setOngoing(false)
-        playerNotificationManager?.setControlDispatcher(object : SimpleControlDispatcher() {
-            // Toggles between play() and pause() whatever playWhenReady is requested, so cast
-            // playback follows the notification button too. Returning true reports the action as
-            // handled.
-            override fun dispatchSetPlayWhenReady(player: Player?, playWhenReady: Boolean): Boolean {
-                if (!isPlaying) {
-                    play()
+        playerNotificationManager?.setPlayer(object : SimpleControlDispatcher(player) {
+            // Toggles between play() and pause() whichever button is pressed, so cast
+            // playback follows the notification button too.
+            override fun play() {
+                if (!this@ShoutCastPlayer.isPlaying) {
+                    this@ShoutCastPlayer.play()
                 } else {
-                    pause()
+                    this@ShoutCastPlayer.pause()
                 }
-                return true
             }
 
-            override fun dispatchStop(player: Player?, reset: Boolean): Boolean {
-                val result = super.dispatchStop(player, reset)
-                stop()
-                return result
+            override fun pause() = play()
+
+            override fun stop() {
+                super.stop()
+                this@ShoutCastPlayer.stop()
             }
         })
     }
@@ -210,12 +205,12 @@ open class ShoutCastPlayer(val context: Context) {
         try {
             // The metadata format is applied before the empty check, so it changes even when no
             // new url is given.
-            songParser.setMetaDataFormat(metaDataFormat)
+            songParser.metaDataFormat = metaDataFormat
             if (TextUtils.isEmpty(url)) return
 
-            mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(url))
+            mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(url)))
             // Starts the new stream from its default position while keeping the player's state.
-            player.prepare(mediaSource, true, false)
+            player.prepare(mediaSource!!, true, false)
             streamingUrl = url
 
             val decoratedUrl = url
@@ -246,7 +241,7 @@ open class ShoutCastPlayer(val context: Context) {
             // After stop() or an error the player is idle, and setting playWhenReady alone would
             // not start it again.
             if (playBackState == Player.STATE_IDLE) {
-                player.prepare(mediaSource)
+                mediaSource?.let { player.prepare(it) }
             }
             player.playWhenReady = true
         }
@@ -267,7 +262,7 @@ open class ShoutCastPlayer(val context: Context) {
         if (currentSong != null) {
             lastCurrentString = currentSong
             if (currentSong.isNotEmpty()) {
-                songParser.setCurrentSong(currentSong)
+                songParser.currentSong = currentSong
 
                 // With fixedPlaceholder set, an artwork url leaves currentArtwork untouched.
                 if (currentSong.artwork == null) {
@@ -424,11 +419,11 @@ open class ShoutCastPlayer(val context: Context) {
         /**
          * The notification reads the song from songParser, not from lastCurrentString.
          */
-        override fun getCurrentContentTitle(player: Player?): String {
-            return songParser.getCurrentSong()?.title ?: ""
+        override fun getCurrentContentTitle(player: Player): String {
+            return songParser.currentSong?.title ?: ""
         }
 
-        override fun createCurrentContentIntent(player: Player?): PendingIntent? {
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             val intent = Intent(context, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. REORDER_TO_FRONT
@@ -436,15 +431,15 @@ open class ShoutCastPlayer(val context: Context) {
             return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        override fun getCurrentContentText(player: Player?): String? {
-            return songParser.getCurrentSong()?.artist
+        override fun getCurrentContentText(player: Player): String? {
+            return songParser.currentSong?.artist
         }
 
         /**
          * The artwork is returned synchronously and the callback is never used. A late bitmap is
          * shown through reloadPlayer().
          */
-        override fun getCurrentLargeIcon(player: Player?, callback: PlayerNotificationManager.BitmapCallback?): Bitmap? {
+        override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             return if (currentArtwork == null) defaultArtWork else currentArtwork
         }
     }

@@ -21,7 +21,7 @@ import gartetra.rmc2.ext.getGenre
 import gartetra.rmc2.model.CurrentSong
 import gartetra.rmc2.utils.AndroidAutoUtils
 
-class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotificationManager.NotificationListener? = null) : ShoutCastPlayer(context) {
+class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotificationManager.NotificationListener? = null) : ShoutCastPlayer(context, notificationListener) {
     var mediaSession: MediaSessionCompat
     val mediaActionProvider: ActionProvider
     val mediaSessionConnector: MediaSessionConnector
@@ -31,9 +31,9 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
         mediaSession.isActive = true
         mediaActionProvider = ActionProvider()
         mediaSessionConnector = MediaSessionConnector(mediaSession)
-        mediaSessionConnector.setPlayer(player, null, mediaActionProvider)
+        mediaSessionConnector.setPlayer(player)
+        mediaSessionConnector.setCustomActionProviders(mediaActionProvider)
         mediaSessionConnector.setQueueNavigator(QueueNavigator(mediaSession))
-        playerNotificationManager?.setNotificationListener(notificationListener)
         playerNotificationManager?.setMediaSessionToken(mediaSession.sessionToken)
     }
 
@@ -69,7 +69,7 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
         var subtitle: String? = manager.selectedChannel?.genre?.uppercase(Locale.getDefault())
         var icon: Bitmap? = null
 
-        val drawable = manager.selectedChannel?.let { getGenre(it) }?.getWallPaper(context)
+        val drawable = manager.selectedChannel?.getGenre()?.getWallPaper(context)
         if (drawable != null && drawable != -1) {
             icon = AndroidAutoUtils.getBitmapFromVectorDrawable(context, drawable)
         }
@@ -100,7 +100,7 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
 
     private inner class QueueNavigator(mediaSession: MediaSessionCompat) :
         TimelineQueueNavigator(mediaSession) {
-        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat? {
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
             UnitedApp.getInstance().manager?.selectedChannel?.let {
                 return MediaDescriptionCompat.Builder().setTitle(
                     "${it.lcn} ${it.name}"
@@ -111,7 +111,7 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
                 ).build()
             }
 
-            return null
+            return MediaDescriptionCompat.Builder().build()
         }
 
         override fun onSkipToPrevious(player: Player) {
@@ -142,7 +142,7 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
     }
 
     inner class ActionProvider : MediaSessionConnector.CustomActionProvider {
-        override fun getCustomAction(): PlaybackStateCompat.CustomAction {
+        override fun getCustomAction(player: Player): PlaybackStateCompat.CustomAction {
 
             val favoriteAction = PlaybackStateCompat.CustomAction.Builder(
                 "custom_action_manage_favorite",
@@ -152,7 +152,7 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
             return favoriteAction
         }
 
-        override fun onCustomAction(action: String?, extras: Bundle?) {
+        override fun onCustomAction(player: Player, action: String, extras: Bundle?) {
             when (action) {
                 "custom_action_manage_favorite" -> {
                     toggleFavorite()

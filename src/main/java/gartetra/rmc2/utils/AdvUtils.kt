@@ -29,7 +29,7 @@ class AdvUtils {
          */
         val BANNER: GoogleMobileAdv
             get() = GoogleMobileAdv(
-                UnitedApp.instance.bottomAdv,
+                UnitedApp.getInstance().bottomAdv,
                 arrayListOf("{320,50}")
             )
     }

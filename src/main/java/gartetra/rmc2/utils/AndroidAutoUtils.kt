@@ -50,7 +50,7 @@ open class AndroidAutoUtils {
         fun changeBitmapColor(sourceBitmap: Bitmap, color: Int): Bitmap {
             // The copy is mutable so a Canvas can draw into it; the source bitmap is left
             // unchanged.
-            val resultBitmap = sourceBitmap.copy(sourceBitmap.config, true)
+            val resultBitmap = sourceBitmap.copy(sourceBitmap.config!!, true)
             val paint = Paint()
             // Each channel is scaled by the matching channel of color, plus 1 on blue, so a white
             // pixel with color 0xFF0000 becomes 0xFF0001.
@@ -64,7 +64,7 @@ open class AndroidAutoUtils {
          * True only when this app has exactly one task.
          */
         fun checkAppWasKilled(): Boolean {
-            val am = UnitedApp.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val am = UnitedApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             var count = 0
             for (task in am.appTasks) {
                 count++

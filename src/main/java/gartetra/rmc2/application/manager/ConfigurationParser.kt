@@ -71,12 +71,12 @@ object ConfigurationParser {
                 genre.channelsList = list ?: mutableListOf()
                 // Results are discarded; these are read only for what their getters do, on this
                 // thread, before onCompletion.
-                genre.color
+                genre.getColor()
                 genre.getWallPaper(app)
                 genre.getIconResource(app)
                 genre.getIconResourceSel(app)
-                genre.channelColorBackground
-                genre.selectedChannelColor
+                genre.getChannelColorBackground()
+                genre.getSelectedChannelColor()
             }
 
             onCompletion(genres, channels, moods, artists)

@@ -29,7 +29,7 @@ class RadioManager(
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Queued listeners move to the service once, then the queue is emptied so they are not
             // handed over again.
-            mBoundService = (service as PlayerService.PlayerBinder).service
+            mBoundService = (service as PlayerService.PlayerBinder).getService()
             Log.d(TAG, "Service connected queue ${listenersQueue.size}")
             mBoundService?.fillQueue(listenersQueue)
             listenersQueue.clear()
@@ -56,7 +56,7 @@ class RadioManager(
     }
 
     val isPlaying: Boolean
-        get() = mBoundService?.isPlaying ?: false
+        get() = mBoundService?.isPlaying() ?: false
 
     fun destroy() {
 

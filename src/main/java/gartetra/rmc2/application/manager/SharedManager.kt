@@ -81,9 +81,9 @@ class SharedManager {
         val sp = getSP(context)
         sp?.let {
             val gson = Gson()
-            val lastCookieString = sp.getString(SHARED_LAST_CHANNEL, "")
+            val lastCookieString = sp.getString(LAST_COOKIE_SHOWN, "")
             lastCookieString?.let {
-                savedCookie = gson.fromJson(lastCookieString, HashMap<String, TimeStamp>().javaClass)
+                savedCookie = gson.fromJson(lastCookieString, object : TypeToken<HashMap<String, TimeStamp>>() {}.type)
             }
         }
         if (savedCookie == null) {
@@ -95,7 +95,7 @@ class SharedManager {
     fun setLastCookieShown(context: Context?, genre: Genre?) {
         // A null genre or genre name throws before anything is recorded or written.
         lastCookiesShown[genre?.name ?: throw NullPointerException()] = TimeStamp.getInstance(Date())
-        getSP(context)?.edit()?.putString(SHARED_LAST_CHANNEL, Gson().toJson(lastCookiesShown))
+        getSP(context)?.edit()?.putString(LAST_COOKIE_SHOWN, Gson().toJson(lastCookiesShown))
             ?.apply()
     }
 
@@ -241,7 +241,7 @@ class SharedManager {
     companion object {
         const val TAG = "SharedManager"
         private const val SHARED_FAVORITES = "SHARED_FAVORITES"
-        private const val LAST_COOKIE_SHOWN = "SHARED_LAST_CHANNEL"
+        private const val LAST_COOKIE_SHOWN = "SHARED_LAST_COOKIE_SHOWN"
         private const val SHARED_LAST_CHANNEL = "SHARED_LAST_CHANNEL"
         private const val SHARED_SETTINGS_VIBRATE = "SHARED_SETTINGS_VIBRATE"
         private const val SHARED_SETTINGS_AUTO_PLAY = "SHARED_SETTINGS_AUTO_PLAY"

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken
 import gartetra.rmc2.R
 import gartetra.rmc2.application.ApplicationManager
 import gartetra.rmc2.application.UnitedApp
-import gartetra.rmc2.ext.getRadioManager
+import gartetra.rmc2.ext.radioManager
 import gartetra.rmc2.model.Channel
 import gartetra.rmc2.model.Genre
 import gartetra.rmc2.player.PlayerService
@@ -30,13 +30,13 @@ import gartetra.rmc2.utils.AndroidAutoUtils
 
 class MediaBrowser : MediaBrowserServiceCompat() {
 
-    val manager = UnitedApp.instance.manager
+    val manager = UnitedApp.getInstance().manager
 
     override fun onCreate() {
         super.onCreate()
         manager?.let { manager ->
-            manager.fillConfiguration(UnitedApp.instance)
-            manager.setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded {
+            manager.fillConfiguration(UnitedApp.getInstance())
+            manager.onManagerLoaded = object : ApplicationManager.OnManagerLoaded {
                 override fun onLoadCompleted() {
                     // The player service is bound only after the manager has finished loading,
                     // because the media session belongs to its player.
@@ -54,7 +54,7 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                     binder.getService().radioPlayer?.shoutCastPlayer?.mediaSessionConnector?.invalidateMediaSessionQueue()
                                     mMediaSession?.setCallback(object : MediaSessionCompat.Callback() {
                                         override fun onCustomAction(action: String?, extras: Bundle?) {
-                                            getRadioManager()?.shoutCast?.mediaActionProvider?.onCustomAction(action, extras)
+                                            radioManager?.shoutCast?.run { mediaActionProvider.onCustomAction(player, action.orEmpty(), extras) }
                                             // A custom action can change the favorites, so
                                             // browsers subscribed to FAVORITE_ID are told to
                                             // reload it.
@@ -73,29 +73,29 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                             super.onSkipToPrevious()
                                             // The argument is a relative step, so -1 moves to the
                                             // previous channel and +1 to the next.
-                                            getRadioManager()?.shoutCast?.onPlayerPositionChanged?.invoke(-1)
+                                            radioManager?.shoutCast?.onPlayerPositionChanged?.invoke(-1)
                                         }
 
                                         override fun onSkipToNext() {
                                             super.onSkipToNext()
-                                            getRadioManager()?.shoutCast?.onPlayerPositionChanged?.invoke(+1)
+                                            radioManager?.shoutCast?.onPlayerPositionChanged?.invoke(+1)
                                         }
 
                                         override fun onPlay() {
                                             super.onPlay()
-                                            getRadioManager()?.play()
+                                            radioManager?.play()
                                         }
 
                                         override fun onPause() {
                                             super.onPause()
-                                            getRadioManager()?.pause()
+                                            radioManager?.pause()
                                         }
 
                                         // Stop is handled like pause, so the player is paused
                                         // rather than torn down.
                                         override fun onStop() {
                                             super.onStop()
-                                            getRadioManager()?.pause()
+                                            radioManager?.pause()
                                         }
 
                                         override fun onPlayFromSearch(query: String, extras: Bundle) {
@@ -132,7 +132,7 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                         }
 
                                         override fun onPrepare() {
-                                            getRadioManager()?.shoutCast
+                                            radioManager?.shoutCast
                                             super.onPrepare()
                                         }
                                     })
@@ -153,7 +153,7 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                             },
                             Context.BIND_AUTO_CREATE)
                 }
-            })
+            }
         }
     }
 
@@ -169,13 +169,13 @@ class MediaBrowser : MediaBrowserServiceCompat() {
             if (parentMediaId == ROOT_ID) {
                 if (!isLoadCompleted) {
                     // Answer later, once the manager has finished loading
-                    setOnManagerLoaded(object : ApplicationManager.OnManagerLoaded {
+                    onManagerLoaded = object : ApplicationManager.OnManagerLoaded {
                         override fun onLoadCompleted() {
                             // This needs a selected genre once loading completes, because the !!
                             // throws when selectedGenre or its name is null.
                             result.sendResult(getChannelsForGenre(applicationContext, selectedGenre?.name!!, this@apply))
                         }
-                    })
+                    }
                     // onLoadChildren must either send a result or detach before it returns;
                     // detaching lets the load listener send the channel list later.
                     result.detach()
@@ -322,7 +322,7 @@ class MediaBrowser : MediaBrowserServiceCompat() {
     }
 
     fun playChannel(genre: Genre, channel: Channel) {
-        getRadioManager()?.playChannel(genre, channel)
+        radioManager?.playChannel(genre, channel)
     }
 
 

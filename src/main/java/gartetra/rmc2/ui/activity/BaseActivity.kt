@@ -8,7 +8,7 @@ import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.SessionManagerListener
 import gartetra.rmc2.application.UnitedApp
-import gartetra.rmc2.ext.getRadioManager
+import gartetra.rmc2.ext.radioManager
 import gartetra.rmc2.utils.AndroidAutoUtils
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // The radio manager is destroyed with this activity only when checkAppWasKilled returns
         // true.
         if (AndroidAutoUtils.checkAppWasKilled()) {
-            getRadioManager()?.destroy()
+            radioManager?.destroy()
         }
         super.onDestroy()
     }

@@ -41,7 +41,7 @@ class CastActivity : AbsModalActivity() {
     }
 
     fun setSelectedDeviceInCastAdapter(device: CastDevicesAdapter.Device?) {
-        castDeviceAdapter.setSelectedDevice(device)
+        castDeviceAdapter.selectedDevice = device
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class CastActivity : AbsModalActivity() {
         findViewById<RecyclerView>(R.id.castDevicesList).adapter = castDeviceAdapter
 
         // Selection is applied after setDevices so the name is matched against the filled list.
-        castDeviceAdapter.setDevices(devices)
+        castDeviceAdapter.devices = devices
         castDevice?.let {
             castDeviceAdapter.selectedDeviceWithName(it.friendlyName)
         }
@@ -103,8 +103,8 @@ class CastActivity : AbsModalActivity() {
 
     override fun onChromecastDeviceFound(ccs: CastSession?) {
         super.onChromecastDeviceFound(ccs)
-        // The name is null when ccs or its cast device is null.
-        castDeviceAdapter.selectedDeviceWithName(ccs?.castDevice?.friendlyName)
+        // Nothing is selected when ccs or its cast device is null.
+        ccs?.castDevice?.friendlyName?.let { castDeviceAdapter.selectedDeviceWithName(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

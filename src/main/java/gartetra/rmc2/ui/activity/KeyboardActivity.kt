@@ -90,8 +90,8 @@ class KeyboardActivity : AbsModalActivity() {
         findViewById<TextView>(R.id.btnConfirm).visibility = View.GONE
 
         val channels = manager?.channels
-        // maxBy gives null on an empty list, and channels itself may be null.
-        val maxChannelLcn : Channel? = channels?.maxBy {
+        // maxByOrNull gives null on an empty list, and channels itself may be null.
+        val maxChannelLcn : Channel? = channels?.maxByOrNull {
             it.lcn
         }
 

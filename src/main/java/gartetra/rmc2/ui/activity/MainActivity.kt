@@ -48,7 +48,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
     /**
      * Stays true until UnitedApp records the intro as played.
      */
-    private fun shouldAnimate(): Boolean = !UnitedApp.instance.alreadyAnimated
+    private fun shouldAnimate(): Boolean = !UnitedApp.getInstance().alreadyAnimated
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,11 +80,11 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
                 startActivityForResult(PlayerActivity.getIntent(this), 1040)
 
             }
-            miniPlayer.setOnVisibilityChanged(object : MiniPlayer.OnVisibilityChanged{
+            miniPlayer.onVisibilityChanged = object : MiniPlayer.OnVisibilityChanged{
                 override fun onVisibilityChanged(margin: Double) {
                 }
 
-            })
+            }
         }
 
         getMiniPlayer()?.registerListener()
@@ -138,7 +138,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         } else {
             val channel = data?.getParcelableExtra<Channel>(KeyboardActivity.SELECTED_CHANNEL)
             manager?.setSelectedChannel(channel?.run {
-                getGenre(this)
+                getGenre()
             }, channel)
         }
 

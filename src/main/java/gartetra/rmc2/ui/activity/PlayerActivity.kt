@@ -110,7 +110,7 @@ class PlayerActivity : AbsModalActivity(), OnSongStateChanged {
             shareCurrentSong()
         }
 
-        startRelatedTask(this)
+        startRelatedTask()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -147,8 +147,13 @@ class PlayerActivity : AbsModalActivity(), OnSongStateChanged {
             finish()
         } else if (item?.itemId == R.id.btnFavorite) {
             toggleFavorite()
+        } else if (item?.itemId == R.id.btnInfo) {
+            openArtistPage()
+        } else if (item?.itemId == R.id.btnCast) {
+            openCastPage()
         }
-        // Home and favorite clicks are still passed to the superclass after being handled here.
+        // Home, favorite, info and cast clicks are still passed to the superclass after being
+        // handled here.
         return super.onOptionsItemSelected(item)
     }
 
@@ -226,7 +231,7 @@ class PlayerActivity : AbsModalActivity(), OnSongStateChanged {
             findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
         }
 
-        val configValue = UnitedApp.instance.getConfigurationValue(ConfigKey.ApplicationAppStoreURL) as String?
+        val configValue = UnitedApp.getInstance().getConfigurationValue(ConfigKey.ApplicationAppStoreURL) as String?
 
         // Share stuff
         manager?.selectedChannel?.let { channel ->
@@ -319,14 +324,14 @@ class PlayerActivity : AbsModalActivity(), OnSongStateChanged {
         // The max is set before animating, so the new progress is measured against the current
         // duration.
         findViewById<ProgressBar>(R.id.circularProgressBar).max = maxProgress
-        ProgressBarAnimation.startAnimation(findViewById(R.id.circularProgressBar), currentProgress)
+        ProgressBarAnimation.startAnimation(findViewById(R.id.circularProgressBar), currentProgress.toFloat())
     }
 
     override fun onDestroy() {
         // The listener is removed first so no song callbacks reach this activity after it is
         // destroyed.
         radioManager?.removeSongListener(this)
-        stopRelatedTask(this)
+        stopRelatedTask()
         super.onDestroy()
     }
 }

@@ -81,7 +81,7 @@ fun PlayerActivity.startWithDelay(iteration: Int = 0, delay: Long = TimerRelated
                     // Shown only if more than two hours have passed for this genre, e.g. last
                     // shown 90 minutes ago means it is suppressed.
                     showPopup =
-                        Date().time - startLastCookie.date.time > TimerRelated.NO_COOKIE_FOR_GENRE_INTERVAL
+                        Date().time - startLastCookie.getDate().time > TimerRelated.NO_COOKIE_FOR_GENRE_INTERVAL
             }
             if (showPopup) {
                 // The time is recorded when the popup is scheduled, so a cancelled job still

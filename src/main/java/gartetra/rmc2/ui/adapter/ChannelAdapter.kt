@@ -57,7 +57,7 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
 
     class ChannelHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelHolder = ChannelHolder(createView(UnitedApp.instance,R.layout.view_channel, parent))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelHolder = ChannelHolder(createView(UnitedApp.getInstance(),R.layout.view_channel, parent))
 
     override fun getItemCount() = channels?.size ?: 0
 
@@ -83,7 +83,7 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
             // every row.
             if (backgroundGradient == null){
                 backgroundGradient = if (genre?.hasChannelBackgroundColor() == true){
-                    genre?.getBackgroundGradient(holder.itemView.context, genre?.channelColorBackground)
+                    genre?.getBackgroundGradient(holder.itemView.context, genre?.getChannelColorBackground())
                 } else {
                     genre?.getBackgroundGradient(holder.itemView.context)
                 }
@@ -91,13 +91,13 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
             }
             holder.itemView.findViewById<View>(R.id.viewBackgroundColored).background = backgroundGradient
 
-            it.getIconResource(UnitedApp.instance)?.let { value ->
+            it.getIconResource(UnitedApp.getInstance())?.let { value ->
                 holder.itemView.findViewById<ImageView>(R.id.imgChannel).setImageResource(value)
             }
 
             // When a URL is present, the Glide load replaces any bundled icon set just above.
-            it.getIconResourceUrl(UnitedApp.instance)?.let { value ->
-                Glide.with(UnitedApp.instance).load(value).into(holder.itemView.findViewById<ImageView>(R.id.imgChannel))
+            it.getIconResourceUrl(UnitedApp.getInstance())?.let { value ->
+                Glide.with(UnitedApp.getInstance()).load(value).into(holder.itemView.findViewById<ImageView>(R.id.imgChannel))
             }
 
             if (selectedChannel == position){

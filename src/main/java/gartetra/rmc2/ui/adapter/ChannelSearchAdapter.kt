@@ -43,7 +43,7 @@ class ChannelSearchAdapter(
         // others.
         val normalChannels: List<Any?>? = if(starChannels.isNotEmpty()) {
             val list = arrayListOf<Any?>().also {
-                val labelFav = UnitedApp.instance.getString(R.string.artist_channels_label)
+                val labelFav = UnitedApp.getInstance().getString(R.string.artist_channels_label)
                 it.add(Separator(labelFav))
                 it.addAll(starChannels)
             }
@@ -53,7 +53,7 @@ class ChannelSearchAdapter(
             }?.let {
                 // The second label is added only when at least one non-star item remains.
                 if(it.isNotEmpty()) {
-                    val labelNor = UnitedApp.instance.getString(R.string.other_channels_label)
+                    val labelNor = UnitedApp.getInstance().getString(R.string.other_channels_label)
                     list.add(Separator(labelNor))
                     list.addAll(it)
                 }
@@ -102,8 +102,8 @@ class ChannelSearchAdapter(
                 if(item is Channel) {
                     // The channel number keeps its current color unless the channel's genre
                     // defines one.
-                    val v = getGenre(item)?.let { genre ->
-                        if(genre.hasColor()) genre.color else null
+                    val v = item.getGenre()?.let { genre ->
+                        if(genre.hasColor()) genre.getColor() else null
                     }
                     v?.apply {
                         val color = toInt()

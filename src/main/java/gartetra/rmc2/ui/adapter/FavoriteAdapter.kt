@@ -50,15 +50,15 @@ class FavoriteAdapter(val onChannelClicked: (SavedSong) -> Unit): RecyclerView.A
                     .load(favoriteSong.artwork)
                     .into(findViewById<ImageView>(R.id.imgCover))
             } else {
-                favoriteSong.channel?.getIconResourceUrl(UnitedApp.instance)?.let {
-                    Glide.with(UnitedApp.instance)
+                favoriteSong.channel?.getIconResourceUrl(UnitedApp.getInstance())?.let {
+                    Glide.with(UnitedApp.getInstance())
                         .load(it)
                         .into(findViewById<ImageView>(R.id.imgCover))
                 }
                 // A song with no channel, or a channel with no icon resource, shows the default
                 // web radio drawable.
                 findViewById<ImageView>(R.id.imgCover).setImageResource(
-                    favoriteSong.channel?.getIconResource(UnitedApp.instance)?: R.drawable.web_radio_mc2
+                    favoriteSong.channel?.getIconResource(UnitedApp.getInstance())?: R.drawable.web_radio_mc2
                 )
             }
 

@@ -30,7 +30,7 @@ class GenreAdapter(
     }
 
     fun getChannels(position: Int): List<Channel>? {
-        return genres?.get(position)?.getChannelsList()
+        return genres?.get(position)?.channelsList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreHolder {

@@ -51,11 +51,11 @@ class ChooseMoodFragment : DialogFragment() {
         }
         arguments?.getParcelable<Mood>(ARG_MOOD)?.let { mood ->
             view.findViewById<TextView>(R.id.txtTitle).let {
-                it.text = mood.getName()
+                it.text = mood.name
             }
 
-            manager?.getChannels()?.filter {
-                mood.getChannels().contains(it.getLcn())
+            manager?.channels?.filter {
+                mood.channels.contains(it.lcn)
             }?.let {
                 adapter.updateItems(
                     it

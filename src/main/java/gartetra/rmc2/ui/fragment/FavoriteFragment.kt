@@ -47,7 +47,7 @@ class FavoriteFragment : AbsFragment() {
      */
     override fun onResume() {
         manager?.favoritesSongs?.let {
-            adapter.setFavorites(it)
+            adapter.favorites = it
             adapter.notifyDataSetChanged()
         }
 

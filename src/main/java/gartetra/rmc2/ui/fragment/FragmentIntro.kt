@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 
+import kotlinx.android.synthetic.main.fragment_intro.*
+
 import gartetra.rmc2.R
 import gartetra.rmc2.application.ApplicationManager
 import gartetra.rmc2.ext.main
@@ -19,12 +21,13 @@ class FragmentIntro : AbsFragment(), ApplicationManager.OnManagerLoaded {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        animatedLogo.startAnimation()
         // If loading already finished, the intro stays up 1000 ms before closing. Otherwise it
         // waits for the manager's callback. With a null manager it never closes.
         if (manager != null && manager!!.isLoadCompleted)
             Handler().postDelayed({ onLoadCompleted() }, 1000)
         else
-            manager?.setOnManagerLoaded(this)
+            manager?.onManagerLoaded = this
     }
 
     override fun onLoadCompleted() {

@@ -29,6 +29,7 @@ import gartetra.rmc2.model.CurrentSong
 import gartetra.rmc2.model.adv.GoogleMobileAdv
 import gartetra.rmc2.player.OnSongStateChanged
 import gartetra.rmc2.ui.activity.AbsActivity
+import gartetra.rmc2.ui.activity.KeyboardActivity
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.activity.SettingsActivity
 import gartetra.rmc2.ui.adapter.ChannelAdapter
@@ -89,9 +90,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
         refreshChannelName(position)
     }
 
-    override fun getLayout(): Int {
-        return R.layout.fragment_radio
-    }
+    override val layout = R.layout.fragment_radio
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         FirebaseUtils.sendCurrentScreen(activity, "radio")
@@ -111,10 +110,10 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
 
         recyclerView.adapter = genreAdapter
-        recyclerView.setOnSnapPositionChangeListener(this)
+        recyclerView.onSnapPositionChangeListener = this
 
         recyclerViewChannels.adapter = channelAdapter
-        recyclerViewChannels.setOnSnapPositionChangeListener {
+        recyclerViewChannels.onSnapPositionChangeListener = OnSnapPositionChangeListener {
             _, _ ->
             customFeedback()
         }
@@ -148,7 +147,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
         animationEnd()
 
-        UnitedApp.instance.startInterstitial()
+        UnitedApp.getInstance().startInterstitial()
 
 
         GoogleMobileAdv.composeAdView(context, advBanner, AdvUtils.BANNER, null, true, GoogleMobileAdv.AdvLoadListener {
@@ -161,7 +160,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
     private fun initAdapter() {
         // firstInit runs only when the manager is available.
-        UnitedApp.instance.manager?.let {
+        UnitedApp.getInstance().manager?.let {
             firstInit(it)
         }
         manager?.let {
@@ -169,7 +168,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             if (genres != null) {
                 // Keeps up to five pages on each side of the current one alive.
                 viewPager.offscreenPageLimit = 5
-                pagerAdapter.setGenres(genres)
+                pagerAdapter.genres = genres
                 viewPager.adapter = pagerAdapter
             }
         }
@@ -249,6 +248,9 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             R.id.nav_info -> {
                 (activity as AbsActivity?)?.replaceFragment(InfoFragment(), true, true)
             }
+            R.id.nav_keyboard -> {
+                startActivityForResult(KeyboardActivity.getIntent(requireContext()), KeyboardActivity.REQUEST_CODE)
+            }
             R.id.nav_favorite -> {
                 (activity as AbsActivity?)?.replaceFragment(FavoriteFragment.newInstance(), true, true)
                 FavoriteFragment.newInstance()
@@ -277,7 +279,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
                 manager?.setSelectedChannel(channel?.getGenre(), channel)
                 manager?.let {
-                    channelAdapter.setSelectedChannel(it.selectedChannelPosition)
+                    channelAdapter.selectedChannel = it.selectedChannelPosition
                 }
 
                 // A new genre scrolls the genre carousel, and its snap refills the channel list.
@@ -320,7 +322,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
     }
 
     private fun firstInit(manager: ApplicationManager) {
-        genreAdapter.setGenres(manager.genres)
+        genreAdapter.genres = manager.genres
         fillChannelAdapter(manager.selectedGenrePosition, true)
 
         recyclerViewChannels?.animate()?.alpha(1F)?.setStartDelay(125)?.setDuration(250)?.start()
@@ -338,7 +340,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
             val sText = SpannableString(genre.name)
             if (genre.hasColor()) {
-                genre.color?.let {
+                genre.getColor()?.let {
                     val fcs = ForegroundColorSpan(it) //specify the color here
                     // The colour span covers the whole genre name.
                     sText.setSpan(fcs, 0, genre.name?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -346,19 +348,19 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             }
 
             txtGenreTitle?.setText(sText)
-            channelAdapter.setGenre(genre)
+            channelAdapter.genre = genre
             channelSelector.setBackground(genre)
-            channelAdapter.setChannels(genre.channelsList)
+            channelAdapter.channels = genre.channelsList
             channelAdapter.notifyDataSetChanged()
 
             // If this is the stored genre, the stored channel is restored and its selection is
             // replayed after 500 ms. Otherwise the list goes back to the first channel.
             if (manager?.selectedGenre == genre) {
-                channelAdapter.setSelectedChannel(manager?.selectedChannelPosition ?: 0)
+                channelAdapter.selectedChannel = manager?.selectedChannelPosition ?: 0
                 channelAdapter.channels?.let { channels ->
                     channels[channelAdapter.selectedChannel]?.let { channel ->
                         Handler().postDelayed({
-                            channelAdapter.onChannelSelected.invoke(channelAdapter, channelAdapter.selectedChannel, channel)
+                            channelAdapter.OnChannelSelected.invoke(channelAdapter, channelAdapter.selectedChannel, channel)
                         }, 500)
                     }
                 }
@@ -382,7 +384,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
     private fun goToSelectedChannel() {
         manager?.let {
             val channelPosition = it.selectedChannelPosition
-            channelAdapter.setSelectedChannel(channelPosition)
+            channelAdapter.selectedChannel = channelPosition
             recyclerViewChannels?.scrollToSelected(channelAdapter.selectedChannel)
         }
     }

@@ -28,6 +28,7 @@ import gartetra.rmc2.model.Artist
 import gartetra.rmc2.model.Channel
 import gartetra.rmc2.model.mood.MoodWindow
 import gartetra.rmc2.ui.adapter.ChannelSearchAdapter
+import gartetra.rmc2.ui.widget.ViewMood
 import gartetra.rmc2.utils.FirebaseUtils
 import gartetra.rmc2.utils.SimpleTextWatcher
 
@@ -47,9 +48,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
         }
     }
 
-    override fun getLayout(): Int {
-        return R.layout.fragment_search
-    }
+    override val layout = R.layout.fragment_search
 
     private fun setSelectedChannel(channel: Channel) {
         manager?.setSelectedChannel(channel.getGenre(), channel)
@@ -102,6 +101,10 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
         progressSearch?.visibility = View.GONE
 
         refreshSearchTerms()
+
+        getCurrentMoodWindow()?.moods?.forEach {
+            ViewMood.init(moodContainer, it) { mood -> ChooseMoodFragment.newInstance(mood).show(childFragmentManager, null) }
+        }
 
         editSearch?.addTextChangedListener(textChangeListener)
 

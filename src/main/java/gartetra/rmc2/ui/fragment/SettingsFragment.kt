@@ -73,7 +73,7 @@ class SettingsFragment : AbsFragment() {
      */
     private fun openUrl(configKey: ConfigKey) {
         try {
-            val url = UnitedApp.instance.getConfigurationValue(configKey) as String?
+            val url = UnitedApp.getInstance().getConfigurationValue(configKey) as String?
             if (url != null) {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(url)

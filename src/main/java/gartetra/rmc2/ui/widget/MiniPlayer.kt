@@ -50,7 +50,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
 
         btnPlayPause.setOnClickListener(View.OnClickListener {
             // A missing player service counts as not playing, so the button then calls play.
-            if (playerService?.isPlaying == true) {
+            if (playerService?.isPlaying() == true) {
                 radioManager?.pause()
             } else {
                 radioManager?.play()
@@ -116,7 +116,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
         // While loading, the channel name fills the title line.
         if (song.loading) {
             findViewById<TextView>(R.id.txtSong).text = ""
-            findViewById<TextView>(R.id.txtChannel).text = UnitedApp.instance.manager?.selectedChannel?.name
+            findViewById<TextView>(R.id.txtChannel).text = UnitedApp.getInstance().manager?.selectedChannel?.name
         } else {
             findViewById<TextView>(R.id.txtSong).text = song.artist
             findViewById<TextView>(R.id.txtChannel).text = song.title
@@ -166,7 +166,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
 
         //for sharing purposes
 
-        val appUrl: String? = UnitedApp.instance.getConfigurationValue(ConfigKey.ApplicationAppStoreURL) as String?
+        val appUrl: String? = UnitedApp.getInstance().getConfigurationValue(ConfigKey.ApplicationAppStoreURL) as String?
         manager?.selectedChannel?.let { channel ->
             shareMessage = if (song != null && !song.failedToLoad && !song.loading) context.getString(R.string.share_song,
                     song.title,

@@ -11,8 +11,6 @@ import android.widget.FrameLayout
 
 import kotlinx.android.synthetic.main.view_channel.view.*
 
-import org.jetbrains.anko.backgroundDrawable
-
 import gartetra.rmc2.R
 import gartetra.rmc2.ext.getBackgroundGradient
 import gartetra.rmc2.ext.inflate
@@ -131,7 +129,7 @@ class PulsatingChannelSelector : FrameLayout {
     }
 
     fun setBackground(genre: Genre) {
-        viewBackgroundColored.backgroundDrawable = genre.getBackgroundGradient(context, genre.channelColorBackground, 0.8f)
+        viewBackgroundColored.background = genre.getBackgroundGradient(context, genre.getChannelColorBackground(), 0.8f)
     }
 
     companion object {

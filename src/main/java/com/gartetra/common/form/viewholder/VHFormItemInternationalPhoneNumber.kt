@@ -20,8 +20,8 @@ import java.util.LinkedList
  * typed number.
  */
 class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, String>(itemView), AdapterView.OnItemSelectedListener{
-    val spinner: Spinner
-    val editText: EditText
+    val spinner: Spinner = itemView.findViewById(R.id.spinner_item)
+    val editText: EditText = itemView.findViewById(R.id.edit_text_item)
     val hintText: TextView
     var valuesKeys: LinkedList<String>? = null
     var valuesLabels: LinkedList<String>? = null
@@ -65,8 +65,6 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
     }
 
     init{
-        spinner = itemView.findViewById(R.id.spinner_item)
-        editText = itemView.findViewById(R.id.edit_text_item)
         hintText = itemView.findViewById(R.id.label_text_item)
     }
 
@@ -228,7 +226,7 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
         spinner.onItemSelectedListener = this
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         val adapter = parent.adapter
         // Only positions below the adapter count are reported, and the position itself is passed
         // as the value.

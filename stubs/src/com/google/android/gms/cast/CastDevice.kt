@@ -1,0 +1,7 @@
+// Local stand-in for the Google Cast framework (play-services-cast-framework): it needs Google Play
+// services, which no machine here has, so there is no cast device and never a session. Only the
+// members the app calls exist; the app runs through them unchanged.
+package com.google.android.gms.cast
+
+/** A cast receiver device; none exists here. */
+class CastDevice internal constructor(val deviceId: String, val friendlyName: String)
