@@ -25,7 +25,6 @@ class UnitedApp : ApplicationConfiguration() {
 
     override fun onConfigurationLoadCompleted() {
         super.onConfigurationLoadCompleted()
-        // The ?. skips filling if configuration completes before onCreate assigns manager.
         manager?.fillConfiguration(this)
     }
 
@@ -36,6 +35,8 @@ class UnitedApp : ApplicationConfiguration() {
         24
 
     override fun onCreate() {
+        // Assigned before super.onCreate starts the configuration loader, whose completion fills it.
+        manager = ApplicationManager(this.applicationContext)
         super.onCreate()
         // Assigned first so getInstance works for everything initialized below.
         instance = this
@@ -45,7 +46,6 @@ class UnitedApp : ApplicationConfiguration() {
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init()
-        manager = ApplicationManager(this.applicationContext)
     }
 
     companion object {

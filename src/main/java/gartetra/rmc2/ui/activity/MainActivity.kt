@@ -153,6 +153,8 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
             this.startAnimation(anim)
         }
         findViewById<AppBarLayout>(R.id.appbarLayout)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
+        findViewById<BottomNavigationView>(R.id.navigationView)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
+        findViewById<LinearLayout>(R.id.bottomContainer)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
 
         findViewById<AppBarLayout>(R.id.appbarLayout).isEnabled = true
         viewMiniPlayer?.isEnabled = true

@@ -1,0 +1,64 @@
+package localserver
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import gartetra.rmc2.ui.activity.MainActivity
+import gartetra.rmc2.ui.fragment.RadioFragment
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start: runs the app under Robolectric (the Android host here) against the local server, the way a
+ * launcher opens it, then prints the texts its main screen shows and saves a screenshot to target/main-screen.png.
+ * mvn test -Dtest=RunApp -Dwiki.api.baseurl=http://127.0.0.1:8765/w/api.php/
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h780dp-xhdpi")
+class RunApp {
+    @Test
+    fun run() {
+        val server = LocalServer(8765, File("stubs/server/data")).start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+            var settled = 0
+            // the intro gives way to the radio tab; then let its animations and the first channel settle
+            while (System.nanoTime() < end && settled < 300) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+                Thread.sleep(5)
+                if (activity.getCurrentFragment() is RadioFragment) settled++
+            }
+            println("== main screen: ${activity.getCurrentFragment()?.javaClass?.simpleName}")
+            printTexts(activity.window.decorView)
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target").mkdirs()
+            File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== screenshot: target/main-screen.png")
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun printTexts(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) println("  ${view.resources.getResourceEntryNameOrNull(view.id)}: ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+
+    private fun android.content.res.Resources.getResourceEntryNameOrNull(id: Int) =
+        if (id == View.NO_ID) "text" else runCatching { getResourceEntryName(id) }.getOrDefault("text")
+}
