@@ -10,6 +10,8 @@ import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,30 +29,32 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h780dp-xhdpi")
 class RunApp {
+    companion object {
+        // started before Robolectric creates the application, whose configuration loader calls it at once
+        private lateinit var server: LocalServer
+        @BeforeClass @JvmStatic fun startServer() { server = LocalServer(8765, File("stubs/server/data")).start() }
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
     @Test
     fun run() {
-        val server = LocalServer(8765, File("stubs/server/data")).start()
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-            var settled = 0
-            // the intro gives way to the radio tab; then let its animations and the first channel settle
-            while (System.nanoTime() < end && settled < 300) {
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-                Thread.sleep(5)
-                if (activity.getCurrentFragment() is RadioFragment) settled++
-            }
-            println("== main screen: ${activity.getCurrentFragment()?.javaClass?.simpleName}")
-            printTexts(activity.window.decorView)
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File("target").mkdirs()
-            File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("== screenshot: target/main-screen.png")
-        } finally {
-            server.stop()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        var settled = 0
+        // the intro gives way to the radio tab; then let its animations and the first channel settle
+        while (System.nanoTime() < end && settled < 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+            if (activity.getCurrentFragment() is RadioFragment) settled++
         }
+        println("== main screen: ${activity.getCurrentFragment()?.javaClass?.simpleName}")
+        printTexts(activity.window.decorView)
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot: target/main-screen.png")
     }
 
     private fun printTexts(view: View) {

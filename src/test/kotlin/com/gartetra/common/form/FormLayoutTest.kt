@@ -51,7 +51,8 @@ class FormLayoutTest {
         return form
     }
 
-    /** The activity with the test forms as its assets (Robolectric's assets are the app's own). */
+    /** The activity with the test form as its assets: Robolectric's own are the app's (src/main/assets), so the form goes into
+     *  a zip added through the framework's hidden AssetManager() and addAssetPath. */
     private fun testAssetsContext(): Context {
         val apk = File.createTempFile("forms", ".zip").apply { deleteOnExit() }
         ZipOutputStream(apk.outputStream()).use { zip ->
