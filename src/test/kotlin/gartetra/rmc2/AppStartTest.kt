@@ -1,5 +1,6 @@
 package gartetra.rmc2
 
+import android.content.ComponentName
 import android.widget.TextView
 import android.widget.TextSwitcher
 import gartetra.rmc2.application.UnitedApp
@@ -49,6 +50,9 @@ class AppStartTest {
             setLastChannel(app, app.manager!!.channels!!.first { it.lcn == 302 })
             setAutoPlayActive(app, autoplay)
         }
+        // The bound PlayerService, as a device would hand it to RadioManager's connection.
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
         app.onCreate()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the radio tab") { activity.getCurrentFragment() is RadioFragment }

@@ -98,7 +98,7 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                             radioManager?.pause()
                                         }
 
-                                        override fun onPlayFromSearch(query: String, extras: Bundle) {
+                                        override fun onPlayFromSearch(query: String, extras: Bundle?) {
                                             AndroidAutoUtils.playFromSearchQuery(manager, query)
                                         }
 
@@ -171,16 +171,15 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                     // Answer later, once the manager has finished loading
                     onManagerLoaded = object : ApplicationManager.OnManagerLoaded {
                         override fun onLoadCompleted() {
-                            // This needs a selected genre once loading completes, because the !!
-                            // throws when selectedGenre or its name is null.
-                            result.sendResult(getChannelsForGenre(applicationContext, selectedGenre?.name!!, this@apply))
+                            // Without a selected genre the first genre is listed (the radio tab's start).
+                            result.sendResult(getChannelsForGenre(applicationContext, (selectedGenre ?: genres?.first())?.name!!, this@apply))
                         }
                     }
                     // onLoadChildren must either send a result or detach before it returns;
                     // detaching lets the load listener send the channel list later.
                     result.detach()
                 } else {
-                    result.sendResult(getChannelsForGenre(applicationContext, selectedGenre?.name!!, this@apply))
+                    result.sendResult(getChannelsForGenre(applicationContext, (selectedGenre ?: genres?.first())?.name!!, this@apply))
                 }
             } else {
                 result.sendResult(listOf())

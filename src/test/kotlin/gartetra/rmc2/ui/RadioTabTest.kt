@@ -1,0 +1,219 @@
+package gartetra.rmc2.ui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.GridLayout
+import android.widget.ImageView
+import android.widget.TextSwitcher
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.RecyclerView
+import gartetra.rmc2.BuildConfig
+import gartetra.rmc2.R
+import gartetra.rmc2.application.UnitedApp
+import gartetra.rmc2.application.manager.SharedManager
+import gartetra.rmc2.model.Channel
+import gartetra.rmc2.player.PlayerService
+import gartetra.rmc2.startLocalServer
+import gartetra.rmc2.ui.activity.KeyboardActivity
+import gartetra.rmc2.ui.activity.MainActivity
+import gartetra.rmc2.ui.activity.SettingsActivity
+import gartetra.rmc2.ui.fragment.FavoriteFragment
+import gartetra.rmc2.ui.fragment.InfoFragment
+import gartetra.rmc2.ui.fragment.RadioFragment
+import gartetra.rmc2.ui.fragment.SettingsFragment
+import gartetra.rmc2.ui.widget.carousel.getSnapPosition
+import gartetra.rmc2.waitFor
+import localserver.LocalServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class RadioTabTest {
+    companion object {
+        private lateinit var server: LocalServer
+        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    /** The binder the system hands RadioManager's bindService: a PlayerService made here (Robolectric binds nothing itself). */
+    @Before fun bindPlayerService() {
+        val app = UnitedApp.getInstance()
+        val intent = Intent(app, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.onBind(intent))
+    }
+
+    private val manager get() = UnitedApp.getInstance().manager!!
+
+    private fun startRadioTab(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the radio tab's channels") {
+            activity.findViewById<RecyclerView>(R.id.recyclerViewChannels)?.findViewHolderForAdapterPosition(0) != null
+        }
+        return activity
+    }
+
+    private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
+    private fun Activity.snapped(id: Int) = LinearSnapHelper().getSnapPosition(list(id))
+    private fun Activity.switcherText(id: Int) = (findViewById<TextSwitcher>(id).currentView as TextView).text.toString()
+    private fun lcns(activity: Activity) = ((activity as MainActivity).getCurrentFragment() as RadioFragment).channelAdapter.channels?.map { it.lcn }
+
+    /** Brings the row into view as a swipe would, then taps it. */
+    private fun tap(list: RecyclerView, position: Int, child: Int) {
+        if (list.findViewHolderForAdapterPosition(position) == null) list.scrollToPosition(position)
+        waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.let { if (child == 0) it else it.findViewById(child) }.performClick()
+    }
+
+    /** The channels of the PlayerService start intents sent so far. */
+    private fun playedChannels() = generateSequence { shadowOf(UnitedApp.getInstance()).nextStartedService }
+        .filter { it.component?.className == PlayerService::class.java.name }
+        .mapNotNull { i -> i.extras?.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() }?.lcn }.toList()
+
+    @Test
+    fun radioTabPlaysATappedChannelRefillsOnGenreSwitchAndReCentres() {
+        val activity = startRadioTab()
+        assertEquals(listOf(101, 102, 103), lcns(activity))
+        assertEquals(4, activity.list(R.id.recyclerView).adapter!!.itemCount)
+
+        tap(activity.list(R.id.recyclerViewChannels), 1, R.id.imgChannel)
+        waitFor("Star Legends selected") { manager.selectedChannel?.lcn == 102 }
+        assertEquals(listOf(102), playedChannels())
+        activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> println("DBG tag=${ts.tag} c0=${(ts.getChildAt(0) as TextView).text} c1=${(ts.getChildAt(1) as TextView).text} cur=${ts.displayedChild} n=${ts.childCount}") }
+        waitFor("its name") { activity.switcherText(R.id.txtChannelDescription) == "Star Legends" }
+        assertEquals(R.drawable.channel_star_legends_large,
+            shadowOf(activity.findViewById<ImageView>(R.id.selectedChannelIcon).drawable).createdFromResId)
+
+        // Another genre: its channels fill the list and its first channel is recorded under it
+        tap(activity.list(R.id.recyclerView), 1, 0)
+        waitFor("Pop's channels") { lcns(activity) == listOf(201, 203, 202) && activity.switcherText(R.id.txtGenreTitle) == "Pop" }
+        waitFor("Pop Now selected") { manager.selectedChannel?.lcn == 201 }
+        assertEquals("Pop", manager.selectedGenre?.name)
+
+        // The channel list is swiped away; reselecting the tab brings back the selected genre and channel
+        activity.list(R.id.recyclerViewChannels).scrollToPosition(2)
+        waitFor("the swipe") { activity.snapped(R.id.recyclerViewChannels) == 2 }
+        activity.findViewById<View>(R.id.nav_radio).performClick()
+        waitFor("re-centred") { activity.snapped(R.id.recyclerViewChannels) == 0 && activity.snapped(R.id.recyclerView) == 1 }
+        assertEquals(201, manager.selectedChannel?.lcn)
+    }
+
+    @Test
+    fun keypadFromTheRadioMenuReturnsAChannelThatTheRadioTabPlays() {
+        val main = startRadioTab()
+        shadowOf(main).clickMenuItem(R.id.nav_keyboard)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(KeyboardActivity::class.java.name, request.intent.component?.className)
+
+        val keypad = Robolectric.buildActivity(KeyboardActivity::class.java, request.intent).setup().get()
+        keypad.key("5")
+        assertEquals("Pop 90", keypad.findViewById<TextView>(R.id.txtChannel).text.toString())
+        assertEquals(View.VISIBLE, keypad.findViewById<View>(R.id.btnConfirm).visibility)
+        keypad.findViewById<View>(R.id.btnConfirm).performClick()
+        assertTrue(keypad.isFinishing)
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
+        waitFor("Pop 90 selected") { manager.selectedChannel?.lcn == 202 }
+        assertTrue(202 in playedChannels())
+        waitFor("the Pop genre centred") { main.snapped(R.id.recyclerView) == 1 && lcns(main) == listOf(201, 203, 202) }
+    }
+
+    @Test
+    fun settingsFromTheRadioMenuPersistTheSwitchesAndShowCredits() {
+        val main = startRadioTab()
+        shadowOf(main).clickMenuItem(R.id.nav_info)
+        waitFor("the credits") { main.getCurrentFragment() is InfoFragment }
+        main.onBackPressed()
+        waitFor("the radio tab again") { main.getCurrentFragment() is RadioFragment }
+        shadowOf(main).clickMenuItem(R.id.nav_favorite)
+        waitFor("the favourites") { main.getCurrentFragment() is FavoriteFragment }
+        main.onBackPressed()
+        waitFor("the radio tab again") { main.getCurrentFragment() is RadioFragment }
+
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(SettingsActivity::class.java.name, request.intent.component?.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup().get()
+        waitFor("the settings") { settings.getCurrentFragment() is SettingsFragment }
+        val autoplay = settings.findViewById<SwitchCompat>(R.id.switchAutoplay)
+        val vibrate = settings.findViewById<SwitchCompat>(R.id.switchVibrate)
+        assertTrue(autoplay.isChecked && vibrate.isChecked)
+        autoplay.performClick()
+        val saved = SharedManager().apply { loadSettings(UnitedApp.getInstance()) }
+        assertEquals(false to true, saved.isAutoPlayActive to saved.isVibrationActive)
+        vibrate.performClick()
+        assertEquals(false, SharedManager().apply { loadSettings(UnitedApp.getInstance()) }.isVibrationActive)
+
+        settings.findViewById<Button>(R.id.btnInfo).performClick()
+        waitFor("the credits") { settings.getCurrentFragment() is InfoFragment }
+        assertEquals("RMC2 versione 6.2.3 (build 24)", settings.findViewById<TextView>(R.id.txtCreditsTitle).text.toString())
+        val built = SimpleDateFormat("EEEE d MMMM yyyy 'alle' HH:mm", Locale.ITALIAN).format(BuildConfig.BUILD_TIME)
+        assertTrue(settings.findViewById<TextView>(R.id.txtCreditsMessage).text.contains(built))
+        settings.onBackPressed()
+        waitFor("the settings again") { settings.getCurrentFragment() is SettingsFragment }
+        shadowOf(settings).clickMenuItem(R.id.btnClose)
+        assertTrue(settings.isFinishing)
+    }
+
+    private fun Activity.key(digits: String) = digits.forEach { d ->
+        val grid = findViewById<GridLayout>(R.id.gridKeyboard)
+        (0 until grid.childCount).map { grid.getChildAt(it) as Button }.first { it.text == d.toString() }.performClick()
+    }
+    private fun Activity.delete(times: Int) = repeat(times) { findViewById<View>(R.id.btnDelete).performClick() }
+    private fun Activity.entry() = findViewById<TextView>(R.id.txtKeyBoardText).text.toString()
+    private fun Activity.found() = findViewById<TextView>(R.id.txtChannel).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
+    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    private fun startKeypad(): Activity {
+        waitFor("the configuration") { UnitedApp.getInstance().manager?.isLoadCompleted == true }
+        return Robolectric.buildActivity(KeyboardActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun keypadFindsByKeyboardNumberElseLcnAndClearsANoMatchAfterTwoSeconds() {
+        val keypad = startKeypad()
+        keypad.key("12")
+        assertEquals("Jazz Swing", keypad.found())          // keyboard number 12
+        keypad.delete(2); keypad.key("202")
+        assertEquals("Pop 90", keypad.found())              // no keyboard number 202: lcn 202
+
+        keypad.delete(3); keypad.key("40")
+        assertEquals(null, keypad.found())
+        assertTrue(keypad.shown(R.id.txtTitle) && !keypad.shown(R.id.btnConfirm))
+        keypad.key("1")                                     // a match within the 2 s keeps the entry
+        idle(2100)
+        assertEquals("401" to "Jazz Lounge", keypad.entry() to keypad.found())
+        keypad.delete(1)
+        idle(1900)
+        assertEquals("40", keypad.entry())
+        idle(200)
+        assertEquals("", keypad.entry())
+        assertTrue(!keypad.shown(R.id.txtKeyBoardText) && keypad.shown(R.id.txtTitle))
+    }
+
+    @Test
+    fun keypadInputStopsAtTheLongestLcnAndDeleteRemovesTheLastDigit() {
+        val keypad = startKeypad()
+        keypad.key("40315")
+        assertEquals("403" to "Jazz Swing", keypad.entry() to keypad.found())
+        keypad.delete(1)
+        assertEquals("40", keypad.entry())
+    }
+}
