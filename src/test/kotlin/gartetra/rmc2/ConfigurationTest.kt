@@ -118,8 +118,8 @@ class ConfigurationTest {
     }
 
     @Test
-    fun aMalformedListGivesNullForThatListOnly() {
-        val saved = assetConfig().apply { getJSONObject("config").put("Genres", "not a list").put("ConfigurationURL", MISSING) }
+    fun aMalformedListGivesNullForThatListOnlyAndNoUrlStillCompletes() {
+        val saved = assetConfig().apply { getJSONObject("config").put("Genres", "not a list").remove("ConfigurationURL") }
         val events = restart(saved)
 
         assertEquals(listOf("readable", "completed", "loaded"), events)

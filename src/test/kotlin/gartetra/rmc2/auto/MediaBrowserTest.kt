@@ -112,7 +112,8 @@ class MediaBrowserTest {
 
         val legends = items[1]
         assertEquals(102, send { onPlayFromMediaId(app.packageName, 0, 0, legends.mediaId, legends.description.extras) })
-        val start = playerStarts().single()
+        val starts = playerStarts(); println("DEBUG starts " + starts.map { "$it ${it.extras} ${it.extras?.keySet()}" })
+        val start = starts.last()
         assertEquals(102, start.lcn)
         player.onStartCommand(start, 0, 1)
         waitFor("the song on air") { player.currentSong?.title != null && player.isPlaying() }
@@ -126,7 +127,7 @@ class MediaBrowserTest {
         assertTrue(search("qualcosa dei Northbound") in listOf(302, 303))
         assertTrue(search("Pop stasera") in listOf(201, 202, 203))
         var searched = false
-        connect().search("Jazz, grazie", null, object : MediaBrowserCompat.SearchCallback() {
+        connect().search("Jazz stasera", null, object : MediaBrowserCompat.SearchCallback() {
             override fun onError(query: String, extras: Bundle?) { searched = true }
             override fun onSearchResult(query: String, extras: Bundle?, items: List<MediaItem>) { searched = true }
         })

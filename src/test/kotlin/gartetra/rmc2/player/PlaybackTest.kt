@@ -259,9 +259,9 @@ class PlaybackTest {
         val service = select(303) // Rock Ballads, the last of Rock (301, 302, 303)
         val shoutCast = service.radioPlayer!!.shoutCastPlayer
         val session = shoutCast.mediaSession.controller
-        waitFor("the session's actions") { session.playbackState != null }
-        assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS,
-            session.playbackState.actions and (PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
+        val skips = PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+        waitFor("the session's skip actions") { (session.playbackState?.actions ?: 0L) and skips != 0L }
+        assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, session.playbackState.actions and skips)
         assertEquals("303 Rock Ballads", session.queue.single().description.title.toString())
 
         session.transportControls.skipToPrevious()

@@ -87,16 +87,20 @@ class RadioTabTest {
         .filter { it.component?.className == PlayerService::class.java.name }
         .mapNotNull { i -> i.extras?.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() }?.lcn }.toList()
 
+    fun dbg(activity: MainActivity, w: String) = activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> println("DBG $w ${System.identityHashCode(ts)} frag=${System.identityHashCode(activity.getCurrentFragment())} ${activity.supportFragmentManager.fragments.size} tag=${ts.tag} c0=${(ts.getChildAt(0) as TextView).text} c1=${(ts.getChildAt(1) as TextView).text} cur=${ts.displayedChild} n=${ts.childCount} sel=${manager.selectedChannel?.lcn} genre=${manager.selectedGenre?.name}") }
+
     @Test
     fun radioTabPlaysATappedChannelRefillsOnGenreSwitchAndReCentres() {
         val activity = startRadioTab()
+        dbg(activity, "start")
         assertEquals(listOf(101, 102, 103), lcns(activity))
         assertEquals(4, activity.list(R.id.recyclerView).adapter!!.itemCount)
 
         tap(activity.list(R.id.recyclerViewChannels), 1, R.id.imgChannel)
+        dbg(activity, "tapped")
         waitFor("Star Legends selected") { manager.selectedChannel?.lcn == 102 }
         assertEquals(listOf(102), playedChannels())
-        activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> println("DBG tag=${ts.tag} c0=${(ts.getChildAt(0) as TextView).text} c1=${(ts.getChildAt(1) as TextView).text} cur=${ts.displayedChild} n=${ts.childCount}") }
+        dbg(activity, "after tap")
         waitFor("its name") { activity.switcherText(R.id.txtChannelDescription) == "Star Legends" }
         assertEquals(R.drawable.channel_star_legends_large,
             shadowOf(activity.findViewById<ImageView>(R.id.selectedChannelIcon).drawable).createdFromResId)

@@ -171,6 +171,8 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                     // Answer later, once the manager has finished loading
                     onManagerLoaded = object : ApplicationManager.OnManagerLoaded {
                         override fun onLoadCompleted() {
+                            // Both the app's load and this service's own load complete: answer once.
+                            onManagerLoaded = null
                             // Without a selected genre the first genre is listed (the radio tab's start).
                             result.sendResult(getChannelsForGenre(applicationContext, (selectedGenre ?: genres?.first())?.name!!, this@apply))
                         }
