@@ -93,6 +93,11 @@ class RadioTabTest {
     fun radioTabPlaysATappedChannelRefillsOnGenreSwitchAndReCentres() {
         val activity = startRadioTab()
         dbg(activity, "start")
+        activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> (0..1).forEach { i -> (ts.getChildAt(i) as TextView).addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun afterTextChanged(p0: android.text.Editable?) { Exception("DBG child $i text=$p0 cur=${ts.displayedChild}").printStackTrace(System.out) }
+        }) } }
         assertEquals(listOf(101, 102, 103), lcns(activity))
         assertEquals(4, activity.list(R.id.recyclerView).adapter!!.itemCount)
 

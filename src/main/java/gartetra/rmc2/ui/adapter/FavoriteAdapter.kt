@@ -72,7 +72,7 @@ class FavoriteAdapter(val onChannelClicked: (SavedSong) -> Unit): RecyclerView.A
                     setMessage(R.string.favorite_delete_message)
                     setCancelable(true)
                     setPositiveButton(android.R.string.ok) { dialog, _ ->
-                        notifyItemRemoved(position)
+                        notifyItemRemoved(holder.adapterPosition)
                         onChannelClicked.invoke(favoriteSong)
                     }
                     setNegativeButton(android.R.string.cancel) { dialog, _ ->
