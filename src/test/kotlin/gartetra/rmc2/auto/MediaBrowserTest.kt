@@ -112,8 +112,7 @@ class MediaBrowserTest {
 
         val legends = items[1]
         assertEquals(102, send { onPlayFromMediaId(app.packageName, 0, 0, legends.mediaId, legends.description.extras) })
-        val starts = playerStarts(); println("DEBUG starts " + starts.map { "$it ${it.extras} ${it.extras?.keySet()}" })
-        val start = starts.last()
+        val start = playerStarts().last()
         assertEquals(102, start.lcn)
         player.onStartCommand(start, 0, 1)
         waitFor("the song on air") { player.currentSong?.title != null && player.isPlaying() }
@@ -144,7 +143,8 @@ class MediaBrowserTest {
     @Test
     fun rootAskedBeforeLoadingCompletesIsAnsweredWhenItDoes() {
         app.onCreate()
-        val browser = Robolectric.buildService(MediaBrowser::class.java).create().get()
+        // Android creates the service and then asks for the root, the configuration still loading.
+        val browser = Robolectric.buildService(MediaBrowser::class.java).get().apply { onCreate() }
         val result = ReflectionHelpers.callConstructor(MediaBrowserServiceCompat.Result::class.java,
             ReflectionHelpers.ClassParameter.from(Any::class.java, "root_id")) as MediaBrowserServiceCompat.Result<List<MediaItem>>
         fun sent() = ReflectionHelpers.getField<Boolean>(result, "mSendResultCalled")

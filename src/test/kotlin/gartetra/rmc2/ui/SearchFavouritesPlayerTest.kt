@@ -18,7 +18,6 @@ import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
 import gartetra.rmc2.ext.getGenre
-import gartetra.rmc2.model.Channel
 import gartetra.rmc2.model.CurrentSong
 import gartetra.rmc2.player.PlayerService
 import gartetra.rmc2.startLocalServer
