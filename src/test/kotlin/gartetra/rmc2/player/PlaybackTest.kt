@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.ISessionCallback
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 4 and 5: playback from the local ICY stream, the song on air with its iTunes artwork, the mini player. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +127,9 @@ class PlaybackTest {
         waitFor("the notification") {
             notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == service.currentSong?.title }
         }
-        val metadata = service.radioPlayer!!.shoutCastPlayer.mediaSession.controller.metadata
+        // The framework MediaController that the session's controller reads through reaches no session under Robolectric.
+        val metadata = ReflectionHelpers.getField<MediaMetadataCompat>(
+            ReflectionHelpers.getField(service.radioPlayer!!.shoutCastPlayer.mediaSession, "mImpl"), "mMetadata")
         assertEquals(service.currentSong!!.title, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
@@ -264,7 +268,8 @@ class PlaybackTest {
         waitFor("the session's skip actions") { (session.playbackState?.actions ?: 0L) and skips != 0L }
         assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, session.playbackState.actions and skips)
 
-        session.transportControls.skipToPrevious()
+        // A controller's command as the system delivers it to the session (transport controls reach none under Robolectric).
+        ReflectionHelpers.getField<ISessionCallback>(shoutCast.mediaSession.mediaSession, "mCbStub").onPrevious(app.packageName, 0, 0)
         waitFor("the previous channel") { manager.selectedChannel!!.lcn == 302 }
         // Android Auto's skip buttons (MediaBrowser) move by one whatever the session allows.
         shoutCast.onPlayerPositionChanged!!(+1)

@@ -72,7 +72,8 @@ class RadioTabTest {
 
     private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
     private fun Activity.snapped(id: Int) = LinearSnapHelper().getSnapPosition(list(id))
-    private fun Activity.switcherText(id: Int) = (findViewById<TextSwitcher>(id).currentView as TextView).text.toString()
+    /** The text last set on a TextSwitcher: Robolectric's ViewAnimator shadow keeps its next view at child 1. */
+    private fun Activity.switcherText(id: Int) = (findViewById<TextSwitcher>(id).getChildAt(1) as TextView).text.toString()
     private fun lcns(activity: Activity) = ((activity as MainActivity).getCurrentFragment() as RadioFragment).channelAdapter.channels?.map { it.lcn }
 
     /** Brings the row into view as a swipe would, then taps it. */
@@ -87,25 +88,15 @@ class RadioTabTest {
         .filter { it.component?.className == PlayerService::class.java.name }
         .mapNotNull { i -> i.extras?.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() }?.lcn }.toList()
 
-    fun dbg(activity: MainActivity, w: String) = activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> println("DBG $w ${System.identityHashCode(ts)} frag=${System.identityHashCode(activity.getCurrentFragment())} ${activity.supportFragmentManager.fragments.size} tag=${ts.tag} c0=${(ts.getChildAt(0) as TextView).text} c1=${(ts.getChildAt(1) as TextView).text} cur=${ts.displayedChild} n=${ts.childCount} sel=${manager.selectedChannel?.lcn} genre=${manager.selectedGenre?.name}") }
-
     @Test
     fun radioTabPlaysATappedChannelRefillsOnGenreSwitchAndReCentres() {
         val activity = startRadioTab()
-        dbg(activity, "start")
-        activity.findViewById<TextSwitcher>(R.id.txtChannelDescription).let { ts -> (0..1).forEach { i -> (ts.getChildAt(i) as TextView).addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: android.text.Editable?) { Exception("DBG child $i text=$p0 cur=${ts.displayedChild}").printStackTrace(System.out) }
-        }) } }
         assertEquals(listOf(101, 102, 103), lcns(activity))
         assertEquals(4, activity.list(R.id.recyclerView).adapter!!.itemCount)
 
         tap(activity.list(R.id.recyclerViewChannels), 1, R.id.imgChannel)
-        dbg(activity, "tapped")
         waitFor("Star Legends selected") { manager.selectedChannel?.lcn == 102 }
         assertEquals(listOf(102), playedChannels())
-        dbg(activity, "after tap")
         waitFor("its name") { activity.switcherText(R.id.txtChannelDescription) == "Star Legends" }
         assertEquals(R.drawable.channel_star_legends_large,
             shadowOf(activity.findViewById<ImageView>(R.id.selectedChannelIcon).drawable).createdFromResId)

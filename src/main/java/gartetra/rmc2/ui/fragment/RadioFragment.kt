@@ -199,7 +199,9 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
     private fun refreshChannelName(position: Int) {
         // A position outside the channel list throws, and it is caught and printed here.
         try {
-            manager?.setSelectedChannel(manager?.selectedGenre, channelAdapter.channels?.get(position))
+            // Before a first selection nothing is recorded; after it, the channel goes under the
+            // genre whose list shows it.
+            manager?.setSelectedChannel(manager?.selectedGenre?.let { channelAdapter.genre }, channelAdapter.channels?.get(position))
             onSelectedChannel()
             val name = channelAdapter.channels?.get(position)?.name
             // The tag holds the last name shown, so the same name is not set again.
@@ -266,12 +268,13 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            // Request 1040 only reapplies the stored genre and channel positions. Request 1030
-            // needs RESULT_OK and a "SELECTED_CHANNEL" extra.
-            requestCode == 1040 -> {
+            // Without RESULT_OK, request 1040 only reapplies the stored genre and channel
+            // positions. The keypad (1030) and the player's related channel (1040) return
+            // RESULT_OK and a "SELECTED_CHANNEL" extra.
+            requestCode == 1040 && resultCode != Activity.RESULT_OK -> {
                 reSetPosition()
             }
-            requestCode == 1030 && resultCode == Activity.RESULT_OK -> {
+            (requestCode == 1030 || requestCode == 1040) && resultCode == Activity.RESULT_OK -> {
                 val channel = data?.getParcelableExtra<Channel>("SELECTED_CHANNEL")
                 // This must be computed before setSelectedChannel, because afterwards
                 // selectedGenre already matches the channel's genre.
