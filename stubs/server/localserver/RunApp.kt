@@ -1,11 +1,17 @@
 package localserver
 
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import gartetra.rmc2.R
+import gartetra.rmc2.application.UnitedApp
+import gartetra.rmc2.player.PlayerService
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
 import java.io.File
@@ -22,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: runs the app under Robolectric (the Android host here) against the local server, the way a
- * launcher opens it, then prints the texts its main screen shows and saves a screenshot to target/main-screen.png.
+ * launcher opens it, taps the second channel, then prints the texts its main screen shows (the song on air in the mini
+ * player) and saves a screenshot to target/main-screen.png. It plays the host's part of starting and binding PlayerService.
  * mvn test -Dtest=RunApp -Dwiki.api.baseurl=http://127.0.0.1:8765/w/api.php/
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +45,9 @@ class RunApp {
 
     @Test
     fun run() {
+        val app = UnitedApp.getInstance()
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(Intent()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
         var settled = 0
@@ -47,6 +57,15 @@ class RunApp {
             Thread.sleep(5)
             if (activity.getCurrentFragment() is RadioFragment) settled++
         }
+        activity.findViewById<RecyclerView>(R.id.recyclerViewChannels).findViewHolderForAdapterPosition(1)
+            ?.itemView?.findViewById<View>(R.id.imgChannel)?.performClick()
+        val songEnd = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        while (System.nanoTime() < songEnd && service.currentSong?.artist == null) {
+            generateSequence { shadowOf(app).nextStartedService }.filter { it.extras != null }.forEach { service.onStartCommand(it, 0, 1) }
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         println("== main screen: ${activity.getCurrentFragment()?.javaClass?.simpleName}")
         printTexts(activity.window.decorView)
         val root = activity.window.decorView
