@@ -39,7 +39,7 @@ class RunApp {
     companion object {
         // started before Robolectric creates the application, whose configuration loader calls it at once
         private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = LocalServer(8765, File("stubs/server/data")).start() }
+        @BeforeClass @JvmStatic fun startServer() { server = LocalServer().start() }
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 
@@ -49,21 +49,14 @@ class RunApp {
         val service = Robolectric.buildService(PlayerService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(Intent()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
         var settled = 0
         // the intro gives way to the radio tab; then let its animations and the first channel settle
-        while (System.nanoTime() < end && settled < 300) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-            if (activity.getCurrentFragment() is RadioFragment) settled++
-        }
+        runUntil(30) { if (activity.getCurrentFragment() is RadioFragment) settled++; settled >= 300 }
         activity.findViewById<RecyclerView>(R.id.recyclerViewChannels).findViewHolderForAdapterPosition(1)
             ?.itemView?.findViewById<View>(R.id.imgChannel)?.performClick()
-        val songEnd = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
-        while (System.nanoTime() < songEnd && service.currentSong?.artist == null) {
+        runUntil(20) {
             generateSequence { shadowOf(app).nextStartedService }.filter { it.extras != null }.forEach { service.onStartCommand(it, 0, 1) }
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
+            service.currentSong?.artist != null
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         println("== main screen: ${activity.getCurrentFragment()?.javaClass?.simpleName}")
@@ -74,6 +67,15 @@ class RunApp {
         File("target").mkdirs()
         File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: target/main-screen.png")
+    }
+
+    /** Runs the main looper in short steps, real time passing for the app's threads, until [done] or [seconds] pass. */
+    private fun runUntil(seconds: Long, done: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (System.nanoTime() < end && !done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
     }
 
     private fun printTexts(view: View) {

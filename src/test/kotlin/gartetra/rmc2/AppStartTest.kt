@@ -9,13 +9,10 @@ import gartetra.rmc2.model.Channel
 import gartetra.rmc2.player.PlayerService
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,13 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
+class AppStartTest : LocalServerTest() {
     @Test
     fun startShowsIntroThenRadioTabWithConfiguredGenres() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -6,15 +6,12 @@ import gartetra.rmc2.application.ApplicationManager
 import gartetra.rmc2.application.UnitedApp
 import java.io.File
 import java.util.Collections
-import localserver.LocalServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,11 +19,8 @@ import org.robolectric.RuntimeEnvironment
 
 /** The configuration loading of UnitedApp's own start (ConfigurationManager, ApplicationManager, ConfigurationParser). */
 @RunWith(RobolectricTestRunner::class)
-class ConfigurationTest {
+class ConfigurationTest : LocalServerTest() {
     companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
         private const val MISSING = "http://127.0.0.1:8765/missing.json"
     }
 

@@ -10,20 +10,17 @@ import android.provider.MediaStore
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import androidx.media.MediaBrowserServiceCompat
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.auto.service.MediaBrowser
 import gartetra.rmc2.model.Channel
 import gartetra.rmc2.player.PlayerService
-import gartetra.rmc2.startLocalServer
 import gartetra.rmc2.ui.activity.PlayerActivity
 import gartetra.rmc2.waitFor
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,13 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class MediaBrowserTest {
-    companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
+class MediaBrowserTest : LocalServerTest() {
     private val app get() = UnitedApp.getInstance()
     private val manager get() = app.manager!!
     private lateinit var player: PlayerService

@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSpec
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.ConfigKey
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
@@ -26,14 +27,11 @@ import gartetra.rmc2.waitFor
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,11 +41,8 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 4 and 5: playback from the local ICY stream, the song on air with its iTunes artwork, the mini player. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
+class PlaybackTest : LocalServerTest() {
     companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
         private const val BASE = "http://127.0.0.1:8765"
         /** default.txt, the playlist of the channels without one of their own: artist to (title, artwork). */
         private val DEFAULT_PLAYLIST = mapOf("Elena Rossi" to ("Luce del mattino" to "$BASE/art/orizzonti.png"),

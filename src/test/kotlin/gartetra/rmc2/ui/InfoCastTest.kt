@@ -17,22 +17,19 @@ import androidx.mediarouter.media.MediaRouter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapResource
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.glide.transformation.BlurTransformation
 import gartetra.rmc2.model.CurrentSong
-import gartetra.rmc2.startLocalServer
 import gartetra.rmc2.ui.activity.CastActivity
 import gartetra.rmc2.ui.activity.InfoActivity
 import gartetra.rmc2.ui.activity.PlayerActivity
 import gartetra.rmc2.waitFor
 import gartetra.rmc2.wikipedia.WikipediaController
 import gartetra.rmc2.wikipedia.model.WikipediaResponse
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,11 +38,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Artist info (InfoActivity, WikipediaController) and cast devices (CastActivity), opened from the player screen. */
 @RunWith(RobolectricTestRunner::class)
-class InfoCastTest {
+class InfoCastTest : LocalServerTest() {
     companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
         private const val ART = "http://127.0.0.1:8765/art/"
     }
 

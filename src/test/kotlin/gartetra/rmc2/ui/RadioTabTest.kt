@@ -13,13 +13,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.BuildConfig
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
 import gartetra.rmc2.model.Channel
 import gartetra.rmc2.player.PlayerService
-import gartetra.rmc2.startLocalServer
 import gartetra.rmc2.ui.activity.KeyboardActivity
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.activity.SettingsActivity
@@ -29,12 +29,9 @@ import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SettingsFragment
 import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import gartetra.rmc2.waitFor
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,13 +42,7 @@ import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class RadioTabTest {
-    companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
+class RadioTabTest : LocalServerTest() {
     /** The binder the system hands RadioManager's bindService: a PlayerService made here (Robolectric binds nothing itself). */
     @Before fun bindPlayerService() {
         val app = UnitedApp.getInstance()

@@ -14,13 +14,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
 import gartetra.rmc2.ext.getGenre
 import gartetra.rmc2.model.CurrentSong
 import gartetra.rmc2.player.PlayerService
-import gartetra.rmc2.startLocalServer
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.activity.PlayerActivity
 import gartetra.rmc2.ui.fragment.AbsFragment
@@ -29,13 +29,10 @@ import gartetra.rmc2.ui.fragment.FavoriteFragment
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SearchFragment
 import gartetra.rmc2.waitFor
-import localserver.LocalServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,13 +46,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp") // room for every row of the lists
-class SearchFavouritesPlayerTest {
-    companion object {
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
+class SearchFavouritesPlayerTest : LocalServerTest() {
     private val ViewGroup.kids get() = (0 until childCount).map { getChildAt(it) }
     private val app get() = UnitedApp.getInstance()
     private val manager get() = app.manager!!
