@@ -37,11 +37,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h780dp-xhdpi") // the start's screen: all four genres are laid out at once
 class RadioTabTest : LocalServerTest() {
     /** The binder the system hands RadioManager's bindService: a PlayerService made here (Robolectric binds nothing itself). */
     @Before fun bindPlayerService() {
@@ -92,18 +94,19 @@ class RadioTabTest : LocalServerTest() {
         assertEquals(R.drawable.channel_star_legends_large,
             shadowOf(activity.findViewById<ImageView>(R.id.selectedChannelIcon).drawable).createdFromResId)
 
-        // Another genre: its channels fill the list and its first channel is recorded under it
-        tap(activity.list(R.id.recyclerView), 1, 0)
-        waitFor("Pop's channels") { lcns(activity) == listOf(201, 203, 202) && activity.switcherText(R.id.txtGenreTitle) == "Pop" }
-        waitFor("Pop Now selected") { manager.selectedChannel?.lcn == 201 }
-        assertEquals("Pop", manager.selectedGenre?.name)
+        // Another genre: its channels fill the list and its first channel is recorded under it and played
+        tap(activity.list(R.id.recyclerView), 2, 0)
+        waitFor("Rock's channels") { lcns(activity) == listOf(301, 302, 303) && activity.switcherText(R.id.txtGenreTitle) == "Rock" }
+        waitFor("Rock Classic selected") { manager.selectedChannel?.lcn == 301 }
+        assertEquals("Rock", manager.selectedGenre?.name)
+        assertEquals(listOf(301), playedChannels())
 
         // The channel list is swiped away; reselecting the tab brings back the selected genre and channel
         activity.list(R.id.recyclerViewChannels).scrollToPosition(2)
         waitFor("the swipe") { activity.snapped(R.id.recyclerViewChannels) == 2 }
         activity.findViewById<View>(R.id.nav_radio).performClick()
-        waitFor("re-centred") { activity.snapped(R.id.recyclerViewChannels) == 0 && activity.snapped(R.id.recyclerView) == 1 }
-        assertEquals(201, manager.selectedChannel?.lcn)
+        waitFor("re-centred") { activity.snapped(R.id.recyclerViewChannels) == 0 && activity.snapped(R.id.recyclerView) == 2 }
+        assertEquals(301, manager.selectedChannel?.lcn)
     }
 
     @Test
@@ -114,16 +117,16 @@ class RadioTabTest : LocalServerTest() {
         assertEquals(KeyboardActivity::class.java.name, request.intent.component?.className)
 
         val keypad = Robolectric.buildActivity(KeyboardActivity::class.java, request.intent).setup().get()
-        keypad.key("5")
-        assertEquals("Pop 90", keypad.findViewById<TextView>(R.id.txtChannel).text.toString())
+        keypad.key("402")
+        assertEquals("Jazz Smooth", keypad.findViewById<TextView>(R.id.txtChannel).text.toString())
         assertEquals(View.VISIBLE, keypad.findViewById<View>(R.id.btnConfirm).visibility)
         keypad.findViewById<View>(R.id.btnConfirm).performClick()
         assertTrue(keypad.isFinishing)
 
         shadowOf(main).receiveResult(request.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
-        waitFor("Pop 90 selected") { manager.selectedChannel?.lcn == 202 }
-        assertTrue(202 in playedChannels())
-        waitFor("the Pop genre centred") { main.snapped(R.id.recyclerView) == 1 && lcns(main) == listOf(201, 203, 202) }
+        waitFor("Jazz Smooth selected") { manager.selectedChannel?.lcn == 402 }
+        waitFor("the Jazz genre centred") { main.snapped(R.id.recyclerView) == 3 && lcns(main)?.getOrNull(main.snapped(R.id.recyclerViewChannels)) == 402 }
+        assertEquals(listOf(402), playedChannels().distinct())
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import gartetra.rmc2.LocalServerTest
@@ -28,6 +29,7 @@ import gartetra.rmc2.ui.fragment.ChooseMoodFragment
 import gartetra.rmc2.ui.fragment.FavoriteFragment
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SearchFragment
+import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import gartetra.rmc2.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -209,6 +211,12 @@ class SearchFavouritesPlayerTest : LocalServerTest() {
         assertTrue(player.isFinishing)
         shadowOf(main).receiveResult(playerIntent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
         waitFor("Rock Classic selected") { manager.selectedChannel?.lcn == 301 }
+        // the radio tab shows it: Rock centred, its channels listed, Rock Classic centred
+        val radio = main.getCurrentFragment() as RadioFragment
+        fun snapped(id: Int) = LinearSnapHelper().getSnapPosition(main.findViewById<RecyclerView>(id))
+        waitFor("the radio tab on Rock Classic") {
+            snapped(R.id.recyclerView) == 2 && radio.channelAdapter.channels?.map { it.lcn } == listOf(301, 302, 303) && snapped(R.id.recyclerViewChannels) == 0
+        }
     }
 
     @Test

@@ -81,9 +81,12 @@ class RecyclerCarousel : RecyclerView, OnSnapPositionChangeListener {
       layoutManager?.findViewByPosition(selectedPosition)?.apply {
         layoutManager?.run {
           linearSnapHelper.calculateDistanceToFinalSnap(this, this@apply)?.also {
-            // A zero distance means it is already snapped, so no animation starts.
+            // A zero distance means the jump already centred it: no scroll starts and the snap
+            // listener hears nothing, so the position is reported here.
             if(it[0] != 0 || it[1] != 0) {
               smoothScrollBy(it[0], it[1])
+            } else {
+              onSnapPositionChange(selectedPosition, SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL_STATE_IDLE)
             }
           }
         }
