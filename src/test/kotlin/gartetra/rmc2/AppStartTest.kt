@@ -1,12 +1,9 @@
 package gartetra.rmc2
 
-import android.content.ComponentName
 import android.widget.TextView
 import android.widget.TextSwitcher
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
-import gartetra.rmc2.model.Channel
-import gartetra.rmc2.player.PlayerService
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
 import org.junit.Assert.assertEquals
@@ -17,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : LocalServerTest() {
@@ -42,20 +38,13 @@ class AppStartTest : LocalServerTest() {
             setAutoPlayActive(app, autoplay)
         }
         // The bound PlayerService, as a device would hand it to RadioManager's connection.
-        val service = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
+        bindPlayerService()
         app.onCreate()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the radio tab") { activity.getCurrentFragment() is RadioFragment }
         val end = System.nanoTime() + 2_000_000_000L
         waitFor("the autoplay delay") { System.nanoTime() > end }
     }
-
-    /** The channels of the PlayerService start intents sent so far. */
-    private fun playedChannels() = generateSequence { shadowOf(UnitedApp.getInstance()).nextStartedService }
-        .filter { it.component?.className == PlayerService::class.java.name }
-        .mapNotNull { i -> i.extras?.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() } }
-        .map { it.lcn }.toList()
 
     @Test
     fun autoplayOnSelectsAndPlaysTheLastChannelAfterTheIntro() {

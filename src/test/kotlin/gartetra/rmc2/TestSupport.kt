@@ -1,10 +1,21 @@
 package gartetra.rmc2
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.RecyclerView
+import gartetra.rmc2.application.UnitedApp
+import gartetra.rmc2.model.Channel
+import gartetra.rmc2.player.PlayerService
+import gartetra.rmc2.ui.activity.MainActivity
+import gartetra.rmc2.ui.fragment.RadioFragment
+import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import localserver.LocalServer
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -32,3 +43,27 @@ fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+
+/** A real PlayerService, handed to the app's bindService(PlayerService) as the system would (Robolectric binds nothing itself). */
+fun bindPlayerService(): PlayerService {
+    val app = UnitedApp.getInstance()
+    val intent = Intent(app, PlayerService::class.java)
+    return Robolectric.buildService(PlayerService::class.java, intent).create().get().also {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, it.onBind(intent))
+    }
+}
+
+/** The PlayerService start intents (with their extras) sent since the last call. */
+fun playerStarts() = generateSequence { shadowOf(UnitedApp.getInstance()).nextStartedService }
+    .filter { it.component?.className == PlayerService::class.java.name && it.extras != null }.toList()
+
+/** The channels of the PlayerService start intents sent since the last call. */
+fun playedChannels() = playerStarts()
+    .mapNotNull { i -> i.extras!!.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() }?.lcn }
+
+/** The position a carousel (or list) of this activity rests on. */
+fun Activity.snapped(id: Int) = LinearSnapHelper().getSnapPosition(findViewById<RecyclerView>(id))
+
+/** The lcns of the radio tab's channel list. */
+fun MainActivity.radioLcns() = (getCurrentFragment() as RadioFragment).channelAdapter.channels?.map { it.lcn }

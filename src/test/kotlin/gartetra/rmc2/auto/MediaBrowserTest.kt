@@ -11,6 +11,8 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import androidx.media.MediaBrowserServiceCompat
 import gartetra.rmc2.LocalServerTest
+import gartetra.rmc2.bindPlayerService
+import gartetra.rmc2.playerStarts
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.auto.service.MediaBrowser
 import gartetra.rmc2.model.Channel
@@ -19,7 +21,6 @@ import gartetra.rmc2.ui.activity.PlayerActivity
 import gartetra.rmc2.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +38,7 @@ class MediaBrowserTest : LocalServerTest() {
 
     /** The host's part of binding: bindService(PlayerService) connects to this PlayerService. */
     private fun bindPlayer() {
-        player = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), player.onBind(null))
+        player = bindPlayerService()
     }
 
     /** Android creates the browser service once the configuration is loaded; it takes the player's media session. */
@@ -81,10 +80,6 @@ class MediaBrowserTest : LocalServerTest() {
     }
 
     private fun search(query: String) = send { onPlayFromSearch(app.packageName, 0, 0, query, null) }
-
-    /** The PlayerService start intents sent since the last call. */
-    private fun playerStarts() = generateSequence { shadowOf(app).nextStartedService }
-        .filter { it.component?.className == PlayerService::class.java.name && it.extras != null }.toList()
 
     private val Intent.lcn get() = extras!!.run { keySet().map { get(it) }.filterIsInstance<Channel>().single().lcn }
 

@@ -2,7 +2,6 @@ package gartetra.rmc2.player
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.media.session.ISessionCallback
 import android.net.Uri
@@ -14,6 +13,8 @@ import android.widget.TextView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSpec
 import gartetra.rmc2.LocalServerTest
+import gartetra.rmc2.bindPlayerService
+import gartetra.rmc2.playerStarts
 import gartetra.rmc2.ConfigKey
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
@@ -72,13 +73,10 @@ class PlaybackTest : LocalServerTest() {
     /** Selects channel [lcn] as the radio tab does, then plays the host's part: PlayerService created, started, bound. */
     private fun select(lcn: Int): PlayerService {
         // Created first: create() idles the main looper, where the binding answer waits.
-        val service = service ?: Robolectric.buildService(PlayerService::class.java).create().get().also {
-            service = it
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), it.onBind(null))
-        }
+        val service = service ?: bindPlayerService().also { service = it }
         val channel = manager.channels!!.first { it.lcn == lcn }
         manager.setSelectedChannel(manager.genres!!.first { it.name == channel.genre }, channel)
-        generateSequence { shadowOf(app).nextStartedService }.filter { it.extras != null }.forEach { service.onStartCommand(it, 0, 1) }
+        playerStarts().forEach { service.onStartCommand(it, 0, 1) }
         return service
     }
 

@@ -1,8 +1,6 @@
 package gartetra.rmc2.ui
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -11,15 +9,16 @@ import android.widget.ImageView
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import gartetra.rmc2.LocalServerTest
+import gartetra.rmc2.bindPlayerService
+import gartetra.rmc2.playedChannels
+import gartetra.rmc2.radioLcns
+import gartetra.rmc2.snapped
 import gartetra.rmc2.BuildConfig
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
-import gartetra.rmc2.model.Channel
-import gartetra.rmc2.player.PlayerService
 import gartetra.rmc2.ui.activity.KeyboardActivity
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.activity.SettingsActivity
@@ -27,7 +26,6 @@ import gartetra.rmc2.ui.fragment.FavoriteFragment
 import gartetra.rmc2.ui.fragment.InfoFragment
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SettingsFragment
-import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import gartetra.rmc2.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,13 +43,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h780dp-xhdpi") // the start's screen: all four genres are laid out at once
 class RadioTabTest : LocalServerTest() {
-    /** The binder the system hands RadioManager's bindService: a PlayerService made here (Robolectric binds nothing itself). */
-    @Before fun bindPlayerService() {
-        val app = UnitedApp.getInstance()
-        val intent = Intent(app, PlayerService::class.java)
-        val service = Robolectric.buildService(PlayerService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.onBind(intent))
-    }
+    @Before fun bindPlayer() { bindPlayerService() }
 
     private val manager get() = UnitedApp.getInstance().manager!!
 
@@ -64,10 +56,8 @@ class RadioTabTest : LocalServerTest() {
     }
 
     private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
-    private fun Activity.snapped(id: Int) = LinearSnapHelper().getSnapPosition(list(id))
     /** The text last set on a TextSwitcher: Robolectric's ViewAnimator shadow keeps its next view at child 1. */
     private fun Activity.switcherText(id: Int) = (findViewById<TextSwitcher>(id).getChildAt(1) as TextView).text.toString()
-    private fun lcns(activity: Activity) = ((activity as MainActivity).getCurrentFragment() as RadioFragment).channelAdapter.channels?.map { it.lcn }
 
     /** Brings the row into view as a swipe would, then taps it. */
     private fun tap(list: RecyclerView, position: Int, child: Int) {
@@ -76,15 +66,10 @@ class RadioTabTest : LocalServerTest() {
         list.findViewHolderForAdapterPosition(position)!!.itemView.let { if (child == 0) it else it.findViewById(child) }.performClick()
     }
 
-    /** The channels of the PlayerService start intents sent so far. */
-    private fun playedChannels() = generateSequence { shadowOf(UnitedApp.getInstance()).nextStartedService }
-        .filter { it.component?.className == PlayerService::class.java.name }
-        .mapNotNull { i -> i.extras?.let { e -> e.keySet().map { e.get(it) }.filterIsInstance<Channel>().firstOrNull() }?.lcn }.toList()
-
     @Test
     fun radioTabPlaysATappedChannelRefillsOnGenreSwitchAndReCentres() {
         val activity = startRadioTab()
-        assertEquals(listOf(101, 102, 103), lcns(activity))
+        assertEquals(listOf(101, 102, 103), activity.radioLcns())
         assertEquals(4, activity.list(R.id.recyclerView).adapter!!.itemCount)
 
         tap(activity.list(R.id.recyclerViewChannels), 1, R.id.imgChannel)
@@ -96,7 +81,7 @@ class RadioTabTest : LocalServerTest() {
 
         // Another genre: its channels fill the list and its first channel is recorded under it and played
         tap(activity.list(R.id.recyclerView), 2, 0)
-        waitFor("Rock's channels") { lcns(activity) == listOf(301, 302, 303) && activity.switcherText(R.id.txtGenreTitle) == "Rock" }
+        waitFor("Rock's channels") { activity.radioLcns() == listOf(301, 302, 303) && activity.switcherText(R.id.txtGenreTitle) == "Rock" }
         waitFor("Rock Classic selected") { manager.selectedChannel?.lcn == 301 }
         assertEquals("Rock", manager.selectedGenre?.name)
         assertEquals(listOf(301), playedChannels())
@@ -125,7 +110,7 @@ class RadioTabTest : LocalServerTest() {
 
         shadowOf(main).receiveResult(request.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
         waitFor("Jazz Smooth selected") { manager.selectedChannel?.lcn == 402 }
-        waitFor("the Jazz genre centred") { main.snapped(R.id.recyclerView) == 3 && lcns(main)?.getOrNull(main.snapped(R.id.recyclerViewChannels)) == 402 }
+        waitFor("the Jazz genre centred") { main.snapped(R.id.recyclerView) == 3 && main.radioLcns()?.getOrNull(main.snapped(R.id.recyclerViewChannels)) == 402 }
         assertEquals(listOf(402), playedChannels().distinct())
     }
 

@@ -1,7 +1,6 @@
 package gartetra.rmc2.ui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -12,10 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import gartetra.rmc2.LocalServerTest
+import gartetra.rmc2.bindPlayerService
+import gartetra.rmc2.radioLcns
+import gartetra.rmc2.snapped
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
@@ -29,7 +30,6 @@ import gartetra.rmc2.ui.fragment.ChooseMoodFragment
 import gartetra.rmc2.ui.fragment.FavoriteFragment
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SearchFragment
-import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import gartetra.rmc2.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,8 +58,7 @@ class SearchFavouritesPlayerTest : LocalServerTest() {
     @Before
     fun startApp() {
         // The real PlayerService, bound as RadioManager binds it (Robolectric does not bind services by itself).
-        val service = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(null))
+        bindPlayerService()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the radio tab") { main.getCurrentFragment() is RadioFragment && manager.isLoadCompleted }
     }
@@ -212,10 +211,8 @@ class SearchFavouritesPlayerTest : LocalServerTest() {
         shadowOf(main).receiveResult(playerIntent, shadowOf(player).resultCode, shadowOf(player).resultIntent)
         waitFor("Rock Classic selected") { manager.selectedChannel?.lcn == 301 }
         // the radio tab shows it: Rock centred, its channels listed, Rock Classic centred
-        val radio = main.getCurrentFragment() as RadioFragment
-        fun snapped(id: Int) = LinearSnapHelper().getSnapPosition(main.findViewById<RecyclerView>(id))
         waitFor("the radio tab on Rock Classic") {
-            snapped(R.id.recyclerView) == 2 && radio.channelAdapter.channels?.map { it.lcn } == listOf(301, 302, 303) && snapped(R.id.recyclerViewChannels) == 0
+            main.snapped(R.id.recyclerView) == 2 && main.radioLcns() == listOf(301, 302, 303) && main.snapped(R.id.recyclerViewChannels) == 0
         }
     }
 
