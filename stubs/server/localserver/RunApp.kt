@@ -1,7 +1,5 @@
 package localserver
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,15 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.R
-import gartetra.rmc2.application.UnitedApp
-import gartetra.rmc2.player.PlayerService
+import gartetra.rmc2.bindPlayerService
+import gartetra.rmc2.playerStarts
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,19 +32,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h780dp-xhdpi")
-class RunApp {
-    companion object {
-        // started before Robolectric creates the application, whose configuration loader calls it at once
-        private lateinit var server: LocalServer
-        @BeforeClass @JvmStatic fun startServer() { server = LocalServer().start() }
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
+class RunApp : LocalServerTest() {
     @Test
     fun run() {
-        val app = UnitedApp.getInstance()
-        val service = Robolectric.buildService(PlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlayerService::class.java), service.onBind(Intent()))
+        val service = bindPlayerService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var settled = 0
         // the intro gives way to the radio tab; then let its animations and the first channel settle
@@ -55,7 +43,7 @@ class RunApp {
         activity.findViewById<RecyclerView>(R.id.recyclerViewChannels).findViewHolderForAdapterPosition(1)
             ?.itemView?.findViewById<View>(R.id.imgChannel)?.performClick()
         runUntil(20) {
-            generateSequence { shadowOf(app).nextStartedService }.filter { it.extras != null }.forEach { service.onStartCommand(it, 0, 1) }
+            playerStarts().forEach { service.onStartCommand(it, 0, 1) }
             service.currentSong?.artist != null
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
