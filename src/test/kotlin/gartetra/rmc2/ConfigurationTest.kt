@@ -6,6 +6,8 @@ import gartetra.rmc2.application.ApplicationManager
 import gartetra.rmc2.application.UnitedApp
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -96,6 +98,26 @@ class ConfigurationTest : LocalServerTest() {
 
         assertEquals(listOf("readable", "completed", "loaded"), events)
         assertEquals("saved", value("SharingMessage"))
+    }
+
+    @Test
+    fun aValueReadInTheReadableCallbackWhileAnotherThreadWaitsIsAnsweredToBoth() {
+        waitFor("the first start") { app.manager?.isLoadCompleted == true }
+        val inCallback = CountDownLatch(1)
+        val answers = Collections.synchronizedList(mutableListOf<Any?>())
+        app.configurationEvents = object : ConfigurationEvents {
+            override fun onConfigurationReadable() {
+                inCallback.countDown()
+                Thread.sleep(300) // the other thread is waiting for the configuration by now
+                answers += value("SharingMessage")
+            }
+            override fun onConfigurationLoadCompleted() {}
+        }
+        app.onCreate()
+        inCallback.await()
+        thread(isDaemon = true) { answers += value("SharingMessage") }
+        waitFor("both answers", 5) { answers.size == 2 }
+        assertEquals(1, answers.toSet().size)
     }
 
     @Test

@@ -71,18 +71,21 @@ internal class ConfigurationManager(private val context: Context,
                         val gson = Gson()
                         val remoteConfiguration = gson.fromJson(it.string(), Configuration::class.java)
                         // If no configuration was read earlier, the remote one is not adopted and
-                        // nothing is saved.
-                        currentConfiguration?.let {
-                            currentConfiguration = mergeRemoteConfig(it, remoteConfiguration)
+                        // nothing is saved. Merging and encrypting hold the lock, so getValue never
+                        // reads the map while it changes.
+                        synchronized(lock) {
+                            currentConfiguration?.let {
+                                currentConfiguration = mergeRemoteConfig(it, remoteConfiguration)
+                            }
+                            // The return value is ignored. The merged result is saved anyway, with
+                            // plain key or secret values encrypted first.
+                            CryptConfiguration.isLocalConfigUnsafe(currentConfiguration, encryptedKey)
                         }
-                        // The return value is ignored. The merged result is saved anyway, with
-                        // plain key or secret values encrypted first.
-                        CryptConfiguration.isLocalConfigUnsafe(currentConfiguration, encryptedKey)
                         currentConfiguration?.let {
                             ConfigurationManagerSharedPreferences.saveRemoteConfig(context, it, buildVersion)
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -94,7 +97,6 @@ internal class ConfigurationManager(private val context: Context,
 
     }
 
-    @Synchronized
     fun <T> getValue(key: String): T? {
         synchronized(lock) {
             val sandboxKey = "Sandbox$key"
@@ -109,11 +111,12 @@ internal class ConfigurationManager(private val context: Context,
 
     /**
      * Returns null when the asset cannot be opened or read. Gson parse errors are not caught here.
+     * The asset is closed in either case.
      */
     private fun readLocalConfiguration(context: Context, path: String): Configuration? {
         try {
             val inputStream = context.assets.open(path)
-            inputStream.let {
+            inputStream.use {
                 val streamReader = InputStreamReader(it, "UTF-8")
                 val gson = Gson()
                 return gson.fromJson(streamReader, Configuration::class.java)

@@ -3,7 +3,9 @@ package com.gartetra.common.form
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.AssetManager
+import android.os.Looper
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.DatePicker
 import androidx.appcompat.app.AppCompatActivity
 import com.gartetra.common.R
@@ -22,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.zip.ZipEntry
@@ -35,21 +39,26 @@ class FormLayoutTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
         .also { it.get().setTheme(gartetra.rmc2.R.style.AppTheme) }.setup().get()
     private var submitted: HashMap<String, Any?>? = null
+    /** What the rows report, in order: row id and value. */
+    private val changes = mutableListOf<Pair<String?, Any?>>()
 
     /** Like an app: a FormLayout with app:formPath, its country list set once its rows exist. */
-    private fun buildForm(fill: JSONObject? = null): FormLayout {
+    private fun buildForm(fill: JSONObject? = null, setUp: FormLayout.() -> Unit = {}): FormLayout {
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.formPath, "forms/signup.json").build()
-        val form = FormLayout(testAssetsContext(), attrs)
+        val form = FormLayout(testAssetsContext(), attrs).apply(setUp)
         fill?.let { form.setFillObject(it) }
         form.setOnFormAction(object : OnFormActions {
             override fun onSubmitClick(submitMap: HashMap<String, Any?>) { submitted = submitMap }
-            override fun onValueChanged(viewHolder: VHFormItem<*, *>, formItem: FormItem?, value: Any?, live: Boolean) {}
+            override fun onValueChanged(viewHolder: VHFormItem<*, *>, formItem: FormItem?, value: Any?, live: Boolean) { changes += formItem?.id to value }
         })
         activity.setContentView(form)
         waitFor("the form rows") { form.isInflateCompleted }
-        form.setValue("mobile", arrayOf<Any>(LinkedList(listOf("(IT) +39", "(UK) +44")), LinkedList(listOf("+39", "+44"))))
+        setCountries(form)
         return form
     }
+
+    private fun setCountries(form: FormLayout) =
+        form.setValue("mobile", arrayOf<Any>(LinkedList(listOf("(IT) +39", "(UK) +44")), LinkedList(listOf("+39", "+44"))))
 
     /** The activity with the test form as its assets: Robolectric's own are the app's (src/main/assets), so the form goes into
      *  a zip added through the framework's hidden AssetManager() and addAssetPath. */
@@ -172,5 +181,43 @@ class FormLayoutTest {
         assertEquals("+44 333 1234567", phone.value)
         phone.editText.setText("  ")
         assertNull(phone.value)
+    }
+
+    @Test
+    fun formPathSetAgainBeforeTheRowsExistBuildsThemOnce() {
+        val form = buildForm { setFormPath("forms/signup.json") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(13, form.childCount)
+    }
+
+    @Test
+    fun reboundRowsReportEachEditOnceAndPickedValuesComeFromTheirOwnLists() {
+        val form = buildForm()
+        val email = form.row<VHFormItemAutocompleteTextField>("email")
+        val phone = form.row<VHFormItemInternationalPhoneNumber>("mobile")
+        // a list binds a row again as it scrolls
+        form.adapter.onBindViewHolder(email, 1)
+        form.adapter.onBindViewHolder(phone, 8)
+        setCountries(form)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        changes.clear()
+        email.editText.setText("a")
+        phone.editText.setText("1")
+        assertEquals(listOf("email" to "a", "mobile" to "+39 1"), changes)
+
+        // a suggestion picked from the list filtered by what was typed reports its own result
+        form.setValue("email", arrayOf<Any>(LinkedList(listOf("ann@example.com", "bob@example.com")), LinkedList(listOf("ANN", "BOB"))))
+        val suggestions = email.editText.adapter as ArrayAdapter<*>
+        suggestions.filter.filter("bob")
+        waitFor("the filtered suggestions") { suggestions.count == 1 }
+        email.editText.onItemClickListener.onItemClick(null, null, 0, 0)
+        assertEquals("email" to "BOB", changes.last())
+
+        // a country chosen by its label, and a saved number whose country is not in the list
+        form.setValue("mobile", arrayOf<Any>(LinkedList(listOf("39", "44")), LinkedList(listOf("+39", "+44"))))
+        form.setValue("mobile", 44)
+        assertEquals(1, phone.spinner.selectedItemPosition)
+        form.setValue("mobile", JSONObject("""{"countryIsoCode": "+33", "number": "612345678"}"""))
+        assertEquals("+44 612345678", phone.value)
     }
 }

@@ -150,6 +150,8 @@ open class FormLayout : LinearLayout, OnAdapterListener {
     }
 
     fun initLayout() {
+        // Rows still pending from an earlier pass are dropped.
+        formHandler.removeCallbacksAndMessages(null)
         removeAllViews()
 
         // Starts a fresh list, so lookups and submitMap only see rows from this inflate pass.

@@ -34,7 +34,7 @@ object FormUtils {
         try {
             val inputStream = context.assets.open(path)
             val reader = InputStreamReader(inputStream, "UTF-8")
-            return Gson().fromJson(reader, Form::class.java)
+            return reader.use { Gson().fromJson(it, Form::class.java) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

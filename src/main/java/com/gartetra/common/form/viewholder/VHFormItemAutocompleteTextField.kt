@@ -56,6 +56,8 @@ open class VHFormItemAutocompleteTextField(itemView: View) : VHFormItem<Any, Str
         })
 
 
+        // Removed first, so a rebound row keeps one watcher.
+        editText.removeTextChangedListener(textChangedListener)
         editText.addTextChangedListener(textChangedListener)
 
         progressBar.visibility = View.GONE
@@ -209,7 +211,7 @@ open class VHFormItemAutocompleteTextField(itemView: View) : VHFormItem<Any, Str
             // First entry: suggestions shown in the dropdown, second entry: values reported on selection
             val o = value
             // Both entries must be LinkedLists, or the cast throws. results must be at least as
-            // long as suggestions, since one position indexes both.
+            // long as suggestions, since one index serves both.
             val suggestions = o[0] as LinkedList<String?>
             val results = o[1] as LinkedList<String?>
 
@@ -235,12 +237,13 @@ open class VHFormItemAutocompleteTextField(itemView: View) : VHFormItem<Any, Str
 
                     editText.dismissDropDown()
 
-                    // Reports the paired entry from results, not the shown suggestion. This throws
-                    // if onFormActions is null.
+                    // Reports the paired entry from results, not the shown suggestion; position
+                    // counts in the filtered list, so the suggestion shown there is looked up. This
+                    // throws if onFormActions is null.
                     onFormActions!!.onValueChanged(
                         this@VHFormItemAutocompleteTextField,
                         formItem,
-                        results[position],
+                        results[suggestions.indexOf(adapter.getItem(position))],
                         true
                     )
 

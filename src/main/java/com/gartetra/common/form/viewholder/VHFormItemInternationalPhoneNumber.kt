@@ -97,10 +97,12 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
                         onFormActions?.onValueChanged(this@VHFormItemInternationalPhoneNumber, formItem, value, false)
                     }
                 }else{
-                    this@VHFormItemInternationalPhoneNumber.currentText = this@VHFormItemInternationalPhoneNumber.editText.text.toString()
+                    this@VHFormItemInternationalPhoneNumber.currentText = this@VHFormItemInternationalPhoneNumber.editText.text.toString().replace(" ", "")
                 }
             }
         })
+        // Removed first, so a rebound row keeps one watcher.
+        editText.removeTextChangedListener(textWatcher)
         editText.addTextChangedListener(textWatcher)
     }
 
@@ -180,7 +182,7 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
             }else if(`object` is JSONObject){
                 if(`object`.has("countryIsoCode")) {
                     val position = valuesKeys?.indexOf(`object`.getString("countryIsoCode"))
-                    if (position != null) {
+                    if (position != null && position != -1) {
                         spinner.setSelection(position)
                     }
                 }
@@ -214,7 +216,7 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
     )
 
     private fun setAdapter(items: LinkedList<String>?) {
-        val arrayAdapter = FormPickerAdapter<String>(itemView.context, R.layout.form_item_picker_item)
+        arrayAdapter.clear()
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         if (items != null) {
             arrayAdapter.addAll(items)
