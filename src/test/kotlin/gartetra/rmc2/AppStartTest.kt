@@ -1,5 +1,6 @@
 package gartetra.rmc2
 
+import android.view.View
 import android.widget.TextView
 import android.widget.TextSwitcher
 import gartetra.rmc2.application.UnitedApp
@@ -26,6 +27,9 @@ class AppStartTest : LocalServerTest() {
         assertEquals(listOf("Star", "Pop", "Rock", "Jazz"), manager.genres!!.map { it.name })
         waitFor("the genre title") {
             (activity.findViewById<TextSwitcher>(R.id.txtGenreTitle)?.currentView as TextView?)?.text?.toString() == "Star"
+        }
+        waitFor("the app bar and the bottom bar shown") {
+            listOf(R.id.appbarLayout, R.id.navigationView, R.id.bottomContainer).all { activity.findViewById<View>(it).alpha == 1f }
         }
     }
 

@@ -2,6 +2,7 @@ package gartetra.rmc2.model
 
 import android.content.Context
 import android.os.Parcelable
+import java.io.Serializable
 
 import com.google.gson.annotations.SerializedName
 
@@ -17,7 +18,7 @@ data class Channel(@SerializedName("genre") val genre: String,
                    @SerializedName("streamURL") val streamURL: String?,
                    @SerializedName("iconName") private val iconName: String?,
                    @SerializedName("metadataFormat") val metadataFormat: String?,
-                   @SerializedName("relatedChannels") val relatedChannels: List<Int>?) : Parcelable {
+                   @SerializedName("relatedChannels") val relatedChannels: List<Int>?) : Parcelable, Serializable {
     /**
      * These lookups live outside the constructor, so Parcelize does not carry them and a restored
      * copy looks them up again.

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Binder
 import android.os.IBinder
+import android.os.Parcelable
 import android.util.Log
 
 import androidx.core.content.ContextCompat
@@ -150,6 +151,11 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
         stopSelf()
     }
 
+    override fun onDestroy() {
+        radioPlayer?.destroy()
+        super.onDestroy()
+    }
+
     override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
         Log.d(TAG, "onNotificationCancelled")
         stopForeground(true)
@@ -181,7 +187,7 @@ class PlayerService : Service(), PlayerNotificationManager.NotificationListener 
             // A null context makes this a no-op. Nothing is started or bound.
             if (context != null) {
                 val intent = Intent(context, PlayerService::class.java)
-                intent.putExtra(ARG_CHANNEL, channel)
+                intent.putExtra(ARG_CHANNEL, channel as Parcelable)
                 intent.putExtra(ARG_GENRE, genre)
                 ContextCompat.startForegroundService(
                     context,

@@ -135,8 +135,8 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
         mediaSourceFactory = ProgressiveMediaSource.Factory(mediaFactory)
 
         playerNotificationManager?.setPlayer(object : SimpleControlDispatcher(player) {
-            // Toggles between play() and pause() whichever button is pressed, so cast
-            // playback follows the notification button too.
+            // The play button toggles between play() and pause() and the pause button pauses, both
+            // through this player, so cast playback follows the notification buttons too.
             override fun play() {
                 if (!this@ShoutCastPlayer.isPlaying) {
                     this@ShoutCastPlayer.play()
@@ -145,7 +145,7 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
                 }
             }
 
-            override fun pause() = play()
+            override fun pause() = this@ShoutCastPlayer.pause()
 
             override fun stop() {
                 super.stop()
@@ -339,6 +339,8 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
 
             return
         }
+        // A request made while playing supersedes the one kept while paused.
+        lastCastInfo = null
 
         val castClient = getCastClient() ?: return
 

@@ -45,15 +45,15 @@ class SongParser(context: Context, onSongChanged: (CurrentSong)->Unit) {
                     // A newer metadata event cancels the parse still running for the previous
                     // title, so only the latest title is delivered.
                     parserJob?.cancel()
-                    parserJob = GlobalScope.async {
+                    val job = GlobalScope.async {
                         parseSongWithMetaInfo(metadata.streamTitle)
                     }
+                    parserJob = job
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        currentSong = parserJob?.await()
-                        // The callback fires only while the job stored in parserJob is not
-                        // cancelled.
-                        if(parserJob!= null && !parserJob!!.isCancelled){
+                        currentSong = job.await()
+                        // The callback fires only while this title's job is not cancelled.
+                        if(!job.isCancelled){
                             currentSong?.let {
                                 onSongChanged(it)
                             }

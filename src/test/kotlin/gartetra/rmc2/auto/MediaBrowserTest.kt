@@ -102,6 +102,8 @@ class MediaBrowserTest : LocalServerTest() {
         assertEquals(102, start.lcn)
         player.onStartCommand(start, 0, 1)
         waitFor("the song on air") { player.currentSong?.title != null && player.isPlaying() }
+        // a controller that sends the media id alone
+        assertEquals(103, send { onPlayFromMediaId(app.packageName, 0, 0, items[2].mediaId, null) })
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.ImageButton
 import android.widget.TextView
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.upstream.DataSpec
 import gartetra.rmc2.LocalServerTest
 import gartetra.rmc2.bindPlayerService
@@ -152,6 +153,20 @@ class PlaybackTest : LocalServerTest() {
         playPause.performClick()
         assertTrue(exo.playWhenReady)
         waitFor("the pause icon") { shadowOf(playPause.drawable).createdFromResId == R.drawable.button_pause }
+    }
+
+    @Test
+    fun notificationPauseButtonPausesWhileTheStreamIsStillBuffering() {
+        startApp()
+        val exo = select(202).radioPlayer!!.shoutCastPlayer.player
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun pauseButton() = notifications.allNotifications.flatMap { it.actions?.toList().orEmpty() }
+            .firstOrNull { shadowOf(it.actionIntent).savedIntent.action == "com.google.android.exoplayer.pause" }
+        stepUntil { pauseButton() != null } // the local stream comes in real time: seconds before READY
+        shadowOf(Looper.getMainLooper()).idle() // the rest of the start, the service's binding included
+        assertEquals(Player.STATE_BUFFERING, exo.playbackState)
+        pauseButton()!!.actionIntent.send()
+        waitFor("paused from the notification") { !exo.playWhenReady }
     }
 
     @Test

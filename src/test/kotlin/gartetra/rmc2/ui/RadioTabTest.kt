@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.GridLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -19,13 +20,17 @@ import gartetra.rmc2.BuildConfig
 import gartetra.rmc2.R
 import gartetra.rmc2.application.UnitedApp
 import gartetra.rmc2.application.manager.SharedManager
+import gartetra.rmc2.model.Channel
 import gartetra.rmc2.ui.activity.KeyboardActivity
 import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.activity.SettingsActivity
+import gartetra.rmc2.ui.adapter.ChannelAdapter
+import gartetra.rmc2.ui.adapter.GenreAdapter
 import gartetra.rmc2.ui.fragment.FavoriteFragment
 import gartetra.rmc2.ui.fragment.InfoFragment
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.fragment.SettingsFragment
+import gartetra.rmc2.ui.widget.ChannelListWidget
 import gartetra.rmc2.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -194,5 +199,34 @@ class RadioTabTest : LocalServerTest() {
         assertEquals("403" to "Jazz Swing", keypad.entry() to keypad.found())
         keypad.delete(1)
         assertEquals("40", keypad.entry())
+    }
+
+    @Test
+    fun listsFollowEveryChangeTheirAdaptersReport() {
+        val activity = startRadioTab()
+        // the genre carousel's adapter, asked for its count before its genres are set
+        val genres = GenreAdapter { _, _, _, _ -> }
+        assertEquals(0, genres.itemCount)
+        genres.genres = manager.genres
+        assertEquals(4, genres.itemCount)
+
+        // the channel list made of plain views
+        val all = manager.channels!!
+        val adapter = ChannelAdapter { _, _, _ -> }
+        val widget = ChannelListWidget(activity).also { it.adapter = adapter }
+        fun update(channels: List<Channel>, notify: ChannelAdapter.() -> Unit) {
+            adapter.channels = channels
+            adapter.notify()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val row = widget.findViewById<LinearLayout>(R.id.channelList)
+            assertEquals(channels.map { it.lcn }, (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.txtChannel).text.toString().toInt() })
+        }
+        update(all.take(5)) { notifyItemRangeInserted(0, 5) }
+        update(all.take(7)) { notifyItemRangeInserted(5, 2) }
+        val changed = all.take(5) + all.takeLast(2)
+        update(changed) { notifyItemRangeChanged(5, 2) }
+        val removed = changed.minus(changed[1])
+        update(removed) { notifyItemRangeRemoved(1, 1) }
+        update(removed.dropLast(1) + all[8]) { notifyItemChanged(5) }
     }
 }

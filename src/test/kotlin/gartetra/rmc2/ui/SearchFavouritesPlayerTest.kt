@@ -162,6 +162,22 @@ class SearchFavouritesPlayerTest : LocalServerTest() {
         main.onBackPressed()
         assertEquals("", edit.text.toString())
         assertTrue(main.getCurrentFragment() is SearchFragment)
+
+        // a query whose results arrive after the tab was left: nothing crashes
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            edit.setText("elena")
+            main.findViewById<View>(R.id.nav_radio).performClick()
+            main.supportFragmentManager.executePendingTransactions()
+            waitFor("the search's results") { search.search?.isCompleted == true }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -107,18 +107,19 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                             if (mediaId != null) {
                                                 when {
                                                     // Channel media ids are CHANNEL_ID followed by the
-                                                    // channel name. The id is only used to check the
-                                                    // prefix, and the channel itself is rebuilt from the
+                                                    // channel name. The channel itself is rebuilt from the
                                                     // JSON that getChannelsForGenre stores under
-                                                    // CHANNEL_INFO_KEY.
+                                                    // CHANNEL_INFO_KEY, or found by the name in the id
+                                                    // when the extras do not carry it.
                                                     mediaId.startsWith(CHANNEL_ID) -> {
                                                         val mds = MediaMetadataCompat.Builder()
                                                         val listType = object : TypeToken<Channel>() {}.type
                                                         val channel = Gson().fromJson<Channel>(extras?.getString(CHANNEL_INFO_KEY), listType)
+                                                            ?: manager.channels?.firstOrNull { CHANNEL_ID + it.name == mediaId }
                                                         // The genre is found by name. If no genre has that
                                                         // name, nothing is selected or played.
-                                                        val currentGenre = manager.genres?.firstOrNull { t -> t.name.equals(channel.genre) }
-                                                        if (currentGenre != null) {
+                                                        val currentGenre = manager.genres?.firstOrNull { t -> t.name.equals(channel?.genre) }
+                                                        if (currentGenre != null && channel != null) {
                                                             manager.setSelectedChannel(currentGenre, channel)
                                                             playChannel(currentGenre, channel)
                                                         }

@@ -83,7 +83,7 @@ abstract class BaseActivity : AppCompatActivity() {
             UnitedApp.getInstance().manager?.radioManager?.shoutCast?.unmutePlayer()
 
             if (session is CastSession) {
-                onChromecastDeviceFound(session)
+                onChromecastDeviceFound(null)
             }
         }
 

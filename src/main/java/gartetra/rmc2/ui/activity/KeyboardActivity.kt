@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.GridLayout
@@ -76,7 +77,7 @@ class KeyboardActivity : AbsModalActivity() {
             }
 
             val intent = Intent()
-            intent.putExtra(SELECTED_CHANNEL, selectedChannel)
+            intent.putExtra(SELECTED_CHANNEL, selectedChannel as Parcelable?)
             runCustomFeedBack()
             setResult(Activity.RESULT_OK, intent)
             finish()
@@ -157,6 +158,12 @@ class KeyboardActivity : AbsModalActivity() {
             }
 
             findViewById<TextView>(R.id.txtChannel).text = selectedChannel?.name
+        } else {
+            // An emptied entry drops the channel it had found.
+            selectedChannel = null
+            findViewById<TextView>(R.id.txtTitle).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.btnConfirm).visibility = View.GONE
+            findViewById<TextView>(R.id.txtChannel).visibility = View.GONE
         }
 
 

@@ -155,6 +155,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         findViewById<AppBarLayout>(R.id.appbarLayout)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
         findViewById<BottomNavigationView>(R.id.navigationView)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
         findViewById<LinearLayout>(R.id.bottomContainer)?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
+        viewMiniPlayer?.animate()?.alpha(1.0f)?.setDuration(250)?.start()
 
         findViewById<AppBarLayout>(R.id.appbarLayout).isEnabled = true
         viewMiniPlayer?.isEnabled = true

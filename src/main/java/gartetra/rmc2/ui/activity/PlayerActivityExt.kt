@@ -2,6 +2,7 @@ package gartetra.rmc2.ui.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -53,7 +54,7 @@ fun PlayerActivity.showRelated() {
     findViewById<Button>(R.id.btnOpenRelated)?.setOnClickListener {
         val intent = Intent()
         // The caller receives the related channel under SELECTED_CHANNEL, and the player closes.
-        intent.putExtra("SELECTED_CHANNEL", otherChannel)
+        intent.putExtra("SELECTED_CHANNEL", otherChannel as Parcelable?)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -91,6 +91,8 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
             }
             holder.itemView.findViewById<View>(R.id.viewBackgroundColored).background = backgroundGradient
 
+            // A remote load still pending from the row's previous channel is cleared first.
+            Glide.with(UnitedApp.getInstance()).clear(holder.itemView.findViewById<ImageView>(R.id.imgChannel))
             it.getIconResource(UnitedApp.getInstance())?.let { value ->
                 holder.itemView.findViewById<ImageView>(R.id.imgChannel).setImageResource(value)
             }

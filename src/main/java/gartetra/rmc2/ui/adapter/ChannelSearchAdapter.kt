@@ -128,8 +128,10 @@ class ChannelSearchAdapter(
                     findViewById<ImageView>(R.id.txtChannelPlay).visibility = View.GONE
                     setOnClickListener { OnArtistClick?.invoke(item) }
 
-                    // The match ignores case. If the searched text is not in the name, start is
-                    // -1, setSpan throws, and the catch leaves the name text and color unchanged.
+                    // The match ignores case. If the searched text is unset or not in the name
+                    // (start -1, setSpan throws, caught), the plain name set first stays.
+                    findViewById<TextView>(R.id.txtChannelName).setTextColor(Color.parseColor("#cccccc"))
+                    findViewById<TextView>(R.id.txtChannelName).text = item.artist
                     searchedText?.let { searchedText ->
                         try {
                             val spannable = SpannableString(item.artist)

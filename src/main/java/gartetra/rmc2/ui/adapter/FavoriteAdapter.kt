@@ -72,8 +72,8 @@ class FavoriteAdapter(val onChannelClicked: (SavedSong) -> Unit): RecyclerView.A
                     setMessage(R.string.favorite_delete_message)
                     setCancelable(true)
                     setPositiveButton(android.R.string.ok) { dialog, _ ->
-                        notifyItemRemoved(holder.adapterPosition)
                         onChannelClicked.invoke(favoriteSong)
+                        notifyItemRemoved(holder.adapterPosition)
                     }
                     setNegativeButton(android.R.string.cancel) { dialog, _ ->
 

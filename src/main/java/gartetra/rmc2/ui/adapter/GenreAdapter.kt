@@ -19,7 +19,7 @@ class GenreAdapter(
     class GenreHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     var genres: List<Genre>? = null
-    private val realCount by lazy { genres?.size ?: 0 }
+    private val realCount get() = genres?.size ?: 0
     fun getGenre(position: Int): Genre? {
         try {
             return genres?.get(position)

@@ -126,7 +126,6 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
         // fall back to case-sensitive compareTo.
         search = GlobalScope.async {
             if (text != null) {
-                adapter.searchedText = text
                 // Matching artists, shorter names first, then alphabetically
                 manager?.artists
                     ?.filter { it.artist.contains(text, true) }
@@ -152,6 +151,8 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
             // results.
             if (text != null && text.isNotEmpty()) artist = search?.await()
 
+            // Set here on the main thread, together with the results it highlights.
+            if (text != null) adapter.searchedText = text
             adapter.updateItems(artist)
 
             refreshView()
@@ -162,13 +163,13 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
     internal fun refreshView() {
         // With no results, the logo and recent search terms show in place of the list.
         if (adapter.channelList.isNullOrEmpty()) {
-            imgLogo.visibility = View.VISIBLE
+            imgLogo?.visibility = View.VISIBLE
             flexSearchResultsContainer?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
         } else {
             flexSearchResultsContainer?.visibility = View.GONE
             recyclerView?.visibility = View.VISIBLE
-            imgLogo.visibility = View.GONE
+            imgLogo?.visibility = View.GONE
         }
 
         if (editSearch?.text?.isNotEmpty() == true) {

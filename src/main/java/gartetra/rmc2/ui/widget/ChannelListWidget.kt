@@ -60,18 +60,18 @@ class ChannelListWidget : FrameLayout {
     private var removingViews = false
     private val observer = object : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
-            // Only the holder at positionStart is rebound, and in place, with no new view.
-            if (positionStart >= 0 && holders.get(positionStart) != null) {
+            // Each held holder in the range is rebound in place, with no new view.
+            for (position in positionStart until positionStart + itemCount) if (position >= 0 && holders.get(position) != null) {
                 synchronized(holders) {
-                    adapter?.bindViewHolder(holders.get(positionStart), positionStart)
+                    adapter?.bindViewHolder(holders.get(position), position)
                 }
             }
         }
 
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             Log.d(TAG, "onItemRangeRemoved")
-            // Queues every held view from positionStart to the end, not just itemCount of them.
-            removeView(positionStart, holders.size())
+            // Queues the itemCount held views from positionStart.
+            removeView(positionStart, itemCount)
             updateViews()
         }
 
@@ -104,9 +104,11 @@ class ChannelListWidget : FrameLayout {
                             animators.add(this)
                         }
                     }
-                    // Holders are dropped at once, while their views stay on screen until the
-                    // animation ends.
+                    // The removed holders are dropped at once, while their views stay on screen
+                    // until the animation ends; the others are keyed again by their new positions.
+                    val kept = (0 until holders.size()).map { holders.valueAt(it) }.filter { it !in viewsToRemove }
                     holders.clear()
+                    kept.forEachIndexed { position, holder -> holders.put(position, holder) }
                     duration = 250
                     addListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
@@ -176,8 +178,8 @@ class ChannelListWidget : FrameLayout {
                         .setDuration(250L)
                         .setStartDelay(i * 25L)
                         .start()
-                // The key is the index within this batch.
-                holders.put(i, holder)
+                // The key is the adapter position the holder was bound at.
+                holders.put(holder.layoutPosition, holder)
             }
             viewsToAdd.clear()
         }
@@ -192,7 +194,7 @@ class ChannelListWidget : FrameLayout {
     @Synchronized
     internal fun addViews(positionStart: Int, itemCount: Int) {
         synchronized(holders) {
-            for (i in positionStart until itemCount) {
+            for (i in positionStart until positionStart + itemCount) {
                 adapter?.let {
                     val holder = it.onCreateViewHolder(
                             findViewById<LinearLayout>(R.id.channelList), it.getItemViewType(i))
@@ -207,7 +209,7 @@ class ChannelListWidget : FrameLayout {
     @Synchronized
     internal fun removeView(positionStart: Int, itemCount: Int) {
         synchronized(holders) {
-            for (i in positionStart until itemCount) {
+            for (i in positionStart until positionStart + itemCount) {
                 viewsToRemove.add(holders.get(i))
             }
         }

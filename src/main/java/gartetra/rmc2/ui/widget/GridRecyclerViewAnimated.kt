@@ -34,7 +34,7 @@ class GridRecyclerViewAnimated : RecyclerView {
 
             val columns: Int = (layoutManager as GridLayoutManager).spanCount
             animationParams.columnsCount = columns
-            animationParams.rowsCount = count / columns
+            animationParams.rowsCount = (count + columns - 1) / columns
 
             // Cells are counted back from the last child, so the final item always sits in the
             // bottom-right cell. Example: count 6, 3 columns, index 0 gives inverted 5, column 0,
