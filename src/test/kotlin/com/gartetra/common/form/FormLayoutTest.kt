@@ -42,11 +42,10 @@ class FormLayoutTest {
     /** What the rows report, in order: row id and value. */
     private val changes = mutableListOf<Pair<String?, Any?>>()
 
-    /** Like an app: a FormLayout with app:formPath, its country list set once its rows exist. */
-    private fun buildForm(fill: JSONObject? = null, setUp: FormLayout.() -> Unit = {}): FormLayout {
+    /** Like an app: a FormLayout with app:formPath, [setUp] before its rows exist, its country list set once they do. */
+    private fun buildForm(setUp: FormLayout.() -> Unit = {}): FormLayout {
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.formPath, "forms/signup.json").build()
         val form = FormLayout(testAssetsContext(), attrs).apply(setUp)
-        fill?.let { form.setFillObject(it) }
         form.setOnFormAction(object : OnFormActions {
             override fun onSubmitClick(submitMap: HashMap<String, Any?>) { submitted = submitMap }
             override fun onValueChanged(viewHolder: VHFormItem<*, *>, formItem: FormItem?, value: Any?, live: Boolean) { changes += formItem?.id to value }
@@ -155,8 +154,8 @@ class FormLayoutTest {
 
     @Test
     fun fillObjectFillsRowsByTheirDottedSubmitKeysBeforeVisibilityIsDecided() {
-        val form = buildForm(JSONObject("""{"email": "ann@example.com", "nick": "vip", "referral": "FRIEND",
-            "contact": {"work": "0612345678"}, "birth": "02/03/1990", "mobile": null}"""))
+        val form = buildForm { setFillObject(JSONObject("""{"email": "ann@example.com", "nick": "vip", "referral": "FRIEND",
+            "contact": {"work": "0612345678"}, "birth": "02/03/1990", "mobile": null}""")) }
 
         assertEquals(View.VISIBLE, form.row<VHFormItem<*, *>>("referral").itemView.visibility)
         assertEquals(mapOf("email" to "ann@example.com", "nick" to "vip", "referral" to "FRIEND", "contact.work" to "0612345678",
