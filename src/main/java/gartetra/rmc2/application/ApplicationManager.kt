@@ -122,10 +122,9 @@ class ApplicationManager(context: Context) {
             // Gives -1 when the selected genre is not in the list.
             selectedGenrePosition = it.indexOf(selectedGenre)
         }
-        val canales = selectedGenre?.channelsList
         // Gives 0 when there is no genre or channel list, and -1 when the channel is not in the
         // list.
-        selectedChannelPosition = canales?.indexOf(selectedChannel) ?: 0
+        selectedChannelPosition = selectedGenre?.channelsList?.indexOf(selectedChannel) ?: 0
     }
 
     val favoritesSongs: List<SavedSong>
@@ -134,8 +133,7 @@ class ApplicationManager(context: Context) {
         }
 
     fun removeFromFavorite(song: SavedSong) {
-        val app = UnitedApp.getInstance()
-        sharedManager.toggleFavorite(app, song)
+        sharedManager.toggleFavorite(UnitedApp.getInstance(), song)
     }
 
 }

@@ -10,7 +10,7 @@ import org.joda.time.PeriodType
 /**
  * The callback is invoked on the Timer's background thread, not the main thread.
  */
-class SongProgress(private val updateSongProgress: (first: Int, second: Int) -> Unit) {
+class SongProgress(private val updateSongProgress: (progress: Int, maxProgress: Int) -> Unit) {
 
     var currentSong: CurrentSong? = null
         set(value) {

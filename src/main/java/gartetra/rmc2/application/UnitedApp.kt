@@ -4,6 +4,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
 import com.gartetra.common.ApplicationConfiguration
+import gartetra.rmc2.BuildConfig
 import gartetra.rmc2.ConfigKey
 
 class UnitedApp : ApplicationConfiguration() {
@@ -32,7 +33,7 @@ class UnitedApp : ApplicationConfiguration() {
         "\"ENCRYPTION_KEY_PLACEHOLDER\""
 
     override fun getBuildVersion(): Int =
-        24
+        BuildConfig.VERSION_CODE
 
     override fun onCreate() {
         // Assigned before super.onCreate starts the configuration loader, whose completion fills it.

@@ -7,7 +7,7 @@ data class CurrentSong(
     var title: String? = null,
     var album: String? = null,
     var year: String? = null,
-    var isRc: String? = null,
+    var isrc: String? = null,
     var duration: Long? = null,
     var startTime: Date? = null,
     var endTime: Date? = null,
@@ -21,7 +21,7 @@ data class CurrentSong(
      * failedToLoad is left out of this text.
      */
     override fun toString(): String {
-        return "Artist: $artist Title: $title Album: $album Year: $year IsRc: $isRc Duration: $duration " +
+        return "Artist: $artist Title: $title Album: $album Year: $year Isrc: $isrc Duration: $duration " +
                 "StartTime: $startTime EndTime: $endTime MetaDataInjectionTime: $metadataInjectionTime " +
                 "Data: $data ArtWork: $artwork Loading: $loading"
     }

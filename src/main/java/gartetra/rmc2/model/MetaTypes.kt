@@ -7,7 +7,7 @@ object MetaTypes {
     const val ARTIST = "artistName"
     const val TITLE = "trackTitle"
     const val ALBUM = "albumName"
-    const val IS_RC = "isrc"
+    const val ISRC = "isrc"
     const val YEAR = "year"
     const val META_DATA_INJECTION_TIME = "metadataInjectionTime"
     const val START_TIME = "startTime"

@@ -30,12 +30,12 @@ class RadioPlayer(
         }
 
         // Moves the selection by the given offset within the selected channel's genre, wrapping at both ends
-        shoutCastPlayer.onPlayerPositionChanged = { index: Int ->
+        shoutCastPlayer.onPlayerPositionChanged = { offset: Int ->
             UnitedApp.getInstance().manager?.let { manager ->
                 manager.selectedChannel?.let { channel ->
                     manager.genres?.find { it.name.equals(channel.genre) }?.let { genre ->
                         genre.channelsList?.let { channelsList ->
-                            val index = channelsList.indexOf(channel) + index
+                            val index = channelsList.indexOf(channel) + offset
                             // With five channels (last index 4), an offset of -1 from index 0
                             // gives 4, and +1 from index 4 gives 0. A channel missing from the
                             // list counts as -1, so +1 selects index 0.

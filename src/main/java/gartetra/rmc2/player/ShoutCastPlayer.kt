@@ -79,7 +79,7 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
     var onPlayerStateChanged: ((Boolean) -> Unit)? = null
     var onPlayerPositionChanged: ((Int) -> Unit)? = null
 
-    protected var lastCurrentString: CurrentSong? = null
+    protected var lastCurrentSong: CurrentSong? = null
 
     /**
      * Contains all the music data, including metadata and current song artwork.
@@ -131,8 +131,8 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
 
         // Network reads go through the song parser's data source factory, so the parser sees the
         // stream as it downloads.
-        val mediaFactory = DefaultDataSourceFactory(context, null, songParser.icyHttpDataSourceFactory)
-        mediaSourceFactory = ProgressiveMediaSource.Factory(mediaFactory)
+        val dataSourceFactory = DefaultDataSourceFactory(context, null, songParser.icyHttpDataSourceFactory)
+        mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
 
         playerNotificationManager?.setPlayer(object : SimpleControlDispatcher(player) {
             // The play button toggles between play() and pause() and the pause button pauses, both
@@ -213,9 +213,7 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
             player.prepare(mediaSource!!, true, false)
             streamingUrl = url
 
-            val decoratedUrl = url
-
-            Log.d(TAG, "Trying to load url $url decorated $decoratedUrl")
+            Log.d(TAG, "Trying to load url $url")
 
             play()
         } catch (e: Exception) {
@@ -255,12 +253,12 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
     }
 
     /**
-     * A null song keeps lastCurrentString, yet the cast metadata is still rebuilt from
+     * A null song keeps lastCurrentSong, yet the cast metadata is still rebuilt from
      * createSongInfoData(null).
      */
     fun setCurrentSong(currentSong: CurrentSong?, fixedPlaceholder: Boolean = false) {
         if (currentSong != null) {
-            lastCurrentString = currentSong
+            lastCurrentSong = currentSong
             if (currentSong.isNotEmpty()) {
                 songParser.currentSong = currentSong
 
@@ -419,7 +417,7 @@ open class ShoutCastPlayer(val context: Context, notificationListener: PlayerNot
 
     inner class DescriptionAdapter : PlayerNotificationManager.MediaDescriptionAdapter {
         /**
-         * The notification reads the song from songParser, not from lastCurrentString.
+         * The notification reads the song from songParser, not from lastCurrentSong.
          */
         override fun getCurrentContentTitle(player: Player): String {
             return songParser.currentSong?.title ?: ""

@@ -89,12 +89,12 @@ class ShoutCastPlayerForAuto(context: Context, notificationListener: PlayerNotif
     }
 
     fun checkIsFavorite(): Boolean {
-        return UnitedApp.getInstance().manager?.sharedManager?.isFavorite(lastCurrentString?.title) == true
+        return UnitedApp.getInstance().manager?.sharedManager?.isFavorite(lastCurrentSong?.title) == true
     }
 
     fun toggleFavorite() {
         UnitedApp.getInstance().manager?.sharedManager?.toggleFavorite(
-            context, UnitedApp.getInstance().manager?.selectedChannel, lastCurrentString
+            context, UnitedApp.getInstance().manager?.selectedChannel, lastCurrentSong
         )
     }
 

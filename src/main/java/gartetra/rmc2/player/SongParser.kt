@@ -92,7 +92,7 @@ class SongParser(context: Context, onSongChanged: (CurrentSong)->Unit) {
                         "trackTitle" -> song.title = stringSplit[inc]
                         "albumName" -> song.album = stringSplit[inc]
                         "year" -> song.year = stringSplit[inc]
-                        "isrc" -> song.isRc = stringSplit[inc]
+                        "isrc" -> song.isrc = stringSplit[inc]
                         "startTime" -> song.startTime = parseDate(stringSplit[inc])
                         "duration" -> song.duration = parseDuration(stringSplit[inc])
                         "metadataInjectionTime" -> song.metadataInjectionTime = parseDate(stringSplit[inc])

@@ -218,7 +218,7 @@ class PlaybackTest : LocalServerTest() {
 
         val full = firstSong("pop-90", null) // default.txt, default format
         assertEquals(listOf("Elena Rossi", "Luce del mattino", "Orizzonti", "2019", "ITA561900101"),
-            listOf(full.artist, full.title, full.album, full.year, full.isRc))
+            listOf(full.artist, full.title, full.album, full.year, full.isrc))
         assertEquals(225_000L, full.duration)
         assertTrue(Math.abs(full.startTime!!.time - System.currentTimeMillis()) < 60_000)
         assertEquals(full.startTime!!.time + 225_000L, full.endTime!!.time)

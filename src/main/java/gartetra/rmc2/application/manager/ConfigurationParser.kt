@@ -41,14 +41,14 @@ object ConfigurationParser {
                 artistsTypeToken
             ) as List<Artist>?
 
-            val typeToken = object : TypeToken<List<Channel>>() {}.type
-            channels = parse(app, ConfigKey.Channels, typeToken)
+            val channelsTypeToken = object : TypeToken<List<Channel>>() {}.type
+            channels = parse(app, ConfigKey.Channels, channelsTypeToken)
 
-            val typeTokenG = object : TypeToken<List<Genre>>() {}.type
-            genres = parse(app, ConfigKey.Genres, typeTokenG)
+            val genresTypeToken = object : TypeToken<List<Genre>>() {}.type
+            genres = parse(app, ConfigKey.Genres, genresTypeToken)
 
-            val typeTokenM = object : TypeToken<List<MoodWindow>>() {}.type
-            moods = parse(app, ConfigKey.MoodsWindows, typeTokenM)
+            val moodsTypeToken = object : TypeToken<List<MoodWindow>>() {}.type
+            moods = parse(app, ConfigKey.MoodsWindows, moodsTypeToken)
 
             genres?.forEach { genre ->
                 var list: MutableList<Channel>? = null
@@ -108,18 +108,18 @@ object ConfigurationParser {
     }
 
     private inline fun <reified T> parseJson(
-        keyString: Any?,
+        configValue: Any?,
         listType: Type
     ): List<T>? {
         val gson = Gson()
         // The configuration value is serialized back to JSON so Gson can convert it to the typed
         // list; a null value yields null.
-        val json = gson.toJson(keyString)
+        val json = gson.toJson(configValue)
         // Any parse failure is logged and gives null instead of throwing.
         return try {
             gson.fromJson<List<T>>(json, listType)
         } catch (e: Exception) {
-            Log.e(TAG, "failed to parse $keyString")
+            Log.e(TAG, "failed to parse $configValue")
             e.printStackTrace()
             null
         }

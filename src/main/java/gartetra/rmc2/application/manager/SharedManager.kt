@@ -72,8 +72,7 @@ class SharedManager {
     }
 
     fun setLastChannel(context: Context?, channel: Channel) {
-        val gson = Gson()
-        getSP(context)?.edit()?.putString(SHARED_LAST_CHANNEL, gson.toJson(channel))?.apply()
+        getSP(context)?.edit()?.putString(SHARED_LAST_CHANNEL, Gson().toJson(channel))?.apply()
     }
 
     private fun getLastCookieShown(context: Context?) {
@@ -130,16 +129,15 @@ class SharedManager {
     private fun getSearchTerms(context: Context?) {
         val sp = getSP(context)
         sp?.let {
-            val favoritesString = sp.getStringSet(SHARED_SEARCH_TERMS, hashSetOf<String>())
-            searchTerms = favoritesString as HashSet<String>
+            val storedTerms = sp.getStringSet(SHARED_SEARCH_TERMS, hashSetOf<String>())
+            searchTerms = storedTerms as HashSet<String>
         }
     }
 
     private fun save(context: Context?) {
         val sp = getSP(context)
         sp?.let {
-            val gson = Gson()
-            it.edit().putString(SHARED_FAVORITES, gson.toJson(favorites)).apply()
+            it.edit().putString(SHARED_FAVORITES, Gson().toJson(favorites)).apply()
         }
     }
 

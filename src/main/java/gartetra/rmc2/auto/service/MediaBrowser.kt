@@ -10,7 +10,6 @@ import android.os.IBinder
 import android.os.ResultReceiver
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
-import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 
@@ -112,9 +111,8 @@ class MediaBrowser : MediaBrowserServiceCompat() {
                                                     // CHANNEL_INFO_KEY, or found by the name in the id
                                                     // when the extras do not carry it.
                                                     mediaId.startsWith(CHANNEL_ID) -> {
-                                                        val mds = MediaMetadataCompat.Builder()
-                                                        val listType = object : TypeToken<Channel>() {}.type
-                                                        val channel = Gson().fromJson<Channel>(extras?.getString(CHANNEL_INFO_KEY), listType)
+                                                        val channelType = object : TypeToken<Channel>() {}.type
+                                                        val channel = Gson().fromJson<Channel>(extras?.getString(CHANNEL_INFO_KEY), channelType)
                                                             ?: manager.channels?.firstOrNull { CHANNEL_ID + it.name == mediaId }
                                                         // The genre is found by name. If no genre has that
                                                         // name, nothing is selected or played.

@@ -71,8 +71,7 @@ public class GoogleMobileAdv implements Serializable {
             String preCleaning = size.replace("{", "").replace("}", "");
             String data[] = preCleaning.split(",");
             try {
-                AdSize adsize = new AdSize(Integer.parseInt(data[0]), Integer.parseInt(data[1]));
-                return adsize;
+                return new AdSize(Integer.parseInt(data[0]), Integer.parseInt(data[1]));
             }catch (Exception e){
                 return null;
             }
