@@ -10,14 +10,14 @@ import gartetra.rmc2.model.mood.MoodWindow
  * True when the current time is between timeStart and timeEnd, ends included. A window that
  * crosses midnight, such as 22:00 to 02:00, never matches.
  */
-fun MoodWindow.getStartingDate(): Boolean {
-    val currentDate = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+fun MoodWindow.isCurrent(): Boolean {
+    val currentTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
-    val fromDay = timeStart.timeToDate()
-    val toDay = timeEnd.timeToDate()
-    val now = currentDate.timeToDate()
+    val start = timeStart.timeToDate()
+    val end = timeEnd.timeToDate()
+    val now = currentTime.timeToDate()
 
-    return now?.after(fromDay)?.and(now.before(toDay)) ?: false || now?.time == fromDay?.time || toDay?.time == now?.time
+    return now?.after(start)?.and(now.before(end)) ?: false || now?.time == start?.time || end?.time == now?.time
 }
 
 private fun String.timeToDate(addMinutes: Int = 0): Date? {

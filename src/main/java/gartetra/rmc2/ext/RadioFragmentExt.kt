@@ -32,13 +32,11 @@ fun RadioFragment.initTextSwitchers() {
 
     view!!.findViewById<TextSwitcher>(R.id.txtGenreTitle).setFactory {
         // The style is applied through the context theme, not passed as a view style.
-        val textView = TextView(ContextThemeWrapper(context, R.style.GenreTitle), null, 0)
-        textView
+        TextView(ContextThemeWrapper(context, R.style.GenreTitle), null, 0)
     }
 
     // setFactory builds the switcher's two child views at once, each from this lambda.
     view!!.findViewById<TextSwitcher>(R.id.txtChannelDescription).setFactory {
-        val textView = TextView(ContextThemeWrapper(context, R.style.ChannelDescription), null, 0)
-        textView
+        TextView(ContextThemeWrapper(context, R.style.ChannelDescription), null, 0)
     }
 }

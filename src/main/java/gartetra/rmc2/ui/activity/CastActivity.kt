@@ -31,7 +31,7 @@ class CastActivity : AbsModalActivity() {
     val castDeviceAdapter = CastDevicesAdapter { device ->
         if (device.originalObject is MediaRouter.RouteInfo) {
             val router = MediaRouter.getInstance(this)
-            router.selectRoute(device.originalObject as MediaRouter.RouteInfo)
+            router.selectRoute(device.originalObject)
         } else {
             setSelectedDeviceInCastAdapter(device)
             if (mCastSession != null && mCastSession!!.isConnected) {

@@ -29,9 +29,9 @@ class InfoActivity : AbsModalActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info)
-        // The extra holds the whole song as JSON, not just an artist, so it must be written by
-        // getIntent with the same key and class.
-        song = Gson().fromJson(intent.getStringExtra(ARTIST_KEY), CurrentSong::class.java)
+        // The extra holds the whole song as JSON, so it must be written by getIntent with the
+        // same key and class.
+        song = Gson().fromJson(intent.getStringExtra(SONG_KEY), CurrentSong::class.java)
 
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.title = getString(R.string.wiki)
@@ -47,10 +47,10 @@ class InfoActivity : AbsModalActivity() {
         }
     }
 
-    private fun mapWikiResponse(it: WikipediaResponse?) {
+    private fun mapWikiResponse(response: WikipediaResponse?) {
         // A null response or null pages changes nothing, which keeps the artist name set in
         // onCreate. Only an empty page list shows the missing info text.
-        it?.query?.pages?.let { pages ->
+        response?.query?.pages?.let { pages ->
             if (pages.isNotEmpty()) {
                 // Only the first page is used, even when the query returns several.
                 val item = pages.first()
@@ -121,11 +121,11 @@ class InfoActivity : AbsModalActivity() {
     }
 
     companion object {
-        const val ARTIST_KEY = "artist_key"
+        const val SONG_KEY = "artist_key"
 
         fun getIntent(context: Context, song: CurrentSong): Intent {
             return Intent(context, InfoActivity::class.java).apply {
-                putExtra(ARTIST_KEY, Gson().toJson(song))
+                putExtra(SONG_KEY, Gson().toJson(song))
             }
         }
     }

@@ -92,13 +92,13 @@ class KeyboardActivity : AbsModalActivity() {
 
         val channels = manager?.channels
         // maxByOrNull gives null on an empty list, and channels itself may be null.
-        val maxChannelLcn : Channel? = channels?.maxByOrNull {
+        val maxLcnChannel : Channel? = channels?.maxByOrNull {
             it.lcn
         }
 
         // This is the digit count of the largest lcn, e.g. 812 gives 3. With no channels it is
         // "0".length, which is 1.
-        maxChannelLength = (maxChannelLcn?.lcn ?: 0).toString().length
+        maxChannelLength = (maxLcnChannel?.lcn ?: 0).toString().length
 
         findViewById<Button>(R.id.btnClose).setOnClickListener {
             finish()

@@ -77,7 +77,7 @@ class MainActivity : AbsActivity(), BottomNavigationView.OnNavigationItemSelecte
         getMiniPlayer()?.let { miniPlayer ->
             miniPlayer.init {
                 // Player results come back through onActivityResult under code 1040.
-                startActivityForResult(PlayerActivity.getIntent(this), 1040)
+                startActivityForResult(PlayerActivity.getIntent(this), PlayerActivity.REQUEST_CODE)
 
             }
             miniPlayer.onVisibilityChanged = object : MiniPlayer.OnVisibilityChanged{

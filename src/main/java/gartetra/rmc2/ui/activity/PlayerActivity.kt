@@ -288,8 +288,8 @@ class PlayerActivity : AbsModalActivity(), OnSongStateChanged {
         }
 
         val snackbar = Snackbar.make(findViewById<ConstraintLayout>(R.id.constraintLayout), textId, Snackbar.LENGTH_LONG)
-        val snackBarText = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
-        val textAction = snackbar.view.findViewById<View>(R.id.snackbar_action) as TextView
+        val snackBarText = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
+        val textAction = snackbar.view.findViewById<TextView>(R.id.snackbar_action)
         textAction.isAllCaps = false
         textAction.setTypeface(typeface, Typeface.NORMAL)
         snackBarText.setTypeface(typeface, Typeface.NORMAL)

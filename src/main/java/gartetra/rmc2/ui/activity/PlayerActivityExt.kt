@@ -54,7 +54,7 @@ fun PlayerActivity.showRelated() {
     findViewById<Button>(R.id.btnOpenRelated)?.setOnClickListener {
         val intent = Intent()
         // The caller receives the related channel under SELECTED_CHANNEL, and the player closes.
-        intent.putExtra("SELECTED_CHANNEL", otherChannel as Parcelable?)
+        intent.putExtra(PlayerActivity.SELECTED_CHANNEL, otherChannel as Parcelable?)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -14,7 +14,7 @@ import gartetra.rmc2.ext.inflate
  * Receives the tapped device; this adapter doesn't select it, so the caller must confirm it
  * through selectedDeviceWithName.
  */
-class CastDevicesAdapter(val OnDeviceSelected: (Device) -> Unit) : androidx.recyclerview.widget.RecyclerView.Adapter<CastDevicesAdapter.ChannelHolder>() {
+class CastDevicesAdapter(val OnDeviceSelected: (Device) -> Unit) : androidx.recyclerview.widget.RecyclerView.Adapter<CastDevicesAdapter.DeviceHolder>() {
 
     var devices : List<Device>? = null
             set(value) {
@@ -43,16 +43,16 @@ class CastDevicesAdapter(val OnDeviceSelected: (Device) -> Unit) : androidx.recy
         }
     }
 
-    class ChannelHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
+    class DeviceHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {
         val view = parent.inflate(R.layout.view_castdevices, false)
-        return ChannelHolder(view)
+        return DeviceHolder(view)
     }
 
     override fun getItemCount() = devices?.size?:0
 
-    override fun onBindViewHolder(holder: ChannelHolder, position: Int) {
+    override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
 
         devices?.get(position)?.let {
 

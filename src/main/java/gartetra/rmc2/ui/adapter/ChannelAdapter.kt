@@ -34,25 +34,25 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
     var channels: List<Channel>? = null
         set(value) {
             field = value
-            oldChannel = -1
+            oldPosition = -1
             // The setter also refreshes the previously selected row and stores its index in
-            // oldChannel.
-            selectedChannel = -1
+            // oldPosition.
+            selectedPosition = -1
         }
 
-    private var oldChannel = -1
-    var selectedChannel = -1
+    private var oldPosition = -1
+    var selectedPosition = -1
         set(value) {
             // Keeps the previous index so both rows rebind. For example, going from 2 to 5
             // refreshes row 5, then row 2.
-            oldChannel = selectedChannel
+            oldPosition = selectedPosition
             field = value
 
             if (field != -1)
                 notifyItemChanged(field)
 
-            if (oldChannel != -1)
-                notifyItemChanged(oldChannel)
+            if (oldPosition != -1)
+                notifyItemChanged(oldPosition)
         }
 
     class ChannelHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
@@ -72,10 +72,10 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
             // Uses the position captured at bind time. Tapping the row that is already selected
             // does nothing.
             holder.itemView.findViewById<ImageView>(R.id.imgChannel).setOnClickListener {_ ->
-                if (selectedChannel != position){
-                    selectedChannel = position
+                if (selectedPosition != position){
+                    selectedPosition = position
                     runCustomFeedBack()
-                    OnChannelSelected(this, selectedChannel, it)
+                    OnChannelSelected(this, selectedPosition, it)
                 }
             }
 
@@ -102,7 +102,7 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
                 Glide.with(UnitedApp.getInstance()).load(value).into(holder.itemView.findViewById<ImageView>(R.id.imgChannel))
             }
 
-            if (selectedChannel == position){
+            if (selectedPosition == position){
                 holder.itemView.findViewById<View>(R.id.viewBackgroundColored).alpha = 1.0f
             } else {
                 holder.itemView.findViewById<TextView>(R.id.txtChannel).setTextColor(Color.WHITE)
@@ -113,11 +113,11 @@ class ChannelAdapter(val OnChannelSelected: (ChannelAdapter, Int, Channel) -> Un
     }
 
     private fun createView(context: Context, layout: Int, parent: ViewGroup): View {
-        val sizes = Utils.getScreenSize(context).width
+        val screenWidth = Utils.getScreenSize(context).width
         val view = LayoutInflater.from(context).inflate(layout, parent, false)
         // Makes a square cell 40% of the screen width. For example, a 1080 px width gives 432 ×
         // 432.
-        val widthSize = (sizes / 2.5).toInt()
+        val widthSize = (screenWidth / 2.5).toInt()
         val params = RecyclerView.LayoutParams(widthSize, widthSize)
         view.layoutParams = params
         return view

@@ -41,10 +41,10 @@ class ChannelSearchAdapter(
         // With no star channels the items pass through unchanged and get no labels. Otherwise 2
         // star and 3 other items become 7 rows: a label, the 2 stars, a second label, then the 3
         // others.
-        val normalChannels: List<Any?>? = if(starChannels.isNotEmpty()) {
+        val rows: List<Any?>? = if(starChannels.isNotEmpty()) {
             val list = arrayListOf<Any?>().also {
-                val labelFav = UnitedApp.getInstance().getString(R.string.artist_channels_label)
-                it.add(Separator(labelFav))
+                val starLabel = UnitedApp.getInstance().getString(R.string.artist_channels_label)
+                it.add(Separator(starLabel))
                 it.addAll(starChannels)
             }
 
@@ -53,8 +53,8 @@ class ChannelSearchAdapter(
             }?.let {
                 // The second label is added only when at least one non-star item remains.
                 if(it.isNotEmpty()) {
-                    val labelNor = UnitedApp.getInstance().getString(R.string.other_channels_label)
-                    list.add(Separator(labelNor))
+                    val otherLabel = UnitedApp.getInstance().getString(R.string.other_channels_label)
+                    list.add(Separator(otherLabel))
                     list.addAll(it)
                 }
             }
@@ -62,7 +62,7 @@ class ChannelSearchAdapter(
             list
         } else items
 
-        channelList = normalChannels
+        channelList = rows
         notifyDataSetChanged()
     }
 
@@ -102,10 +102,10 @@ class ChannelSearchAdapter(
                 if(item is Channel) {
                     // The channel number keeps its current color unless the channel's genre
                     // defines one.
-                    val v = item.getGenre()?.let { genre ->
+                    val genreColor = item.getGenre()?.let { genre ->
                         if(genre.hasColor()) genre.getColor() else null
                     }
-                    v?.apply {
+                    genreColor?.apply {
                         val color = toInt()
                         findViewById<TextView>(R.id.txtChannelLcn)?.apply {
                             setTextColor(color)

@@ -19,9 +19,9 @@ import gartetra.rmc2.ext.runCustomFeedBack
 import gartetra.rmc2.model.SavedSong
 
 /**
- * onChannelClicked runs only after a delete is confirmed from a long press, not on a plain tap.
+ * onDeleteConfirmed runs only after a delete is confirmed from a long press, not on a plain tap.
  */
-class FavoriteAdapter(val onChannelClicked: (SavedSong) -> Unit): RecyclerView.Adapter<FavoriteAdapter.FavoriteHolder>() {
+class FavoriteAdapter(val onDeleteConfirmed: (SavedSong) -> Unit): RecyclerView.Adapter<FavoriteAdapter.FavoriteHolder>() {
 
     class FavoriteHolder(view: View): RecyclerView.ViewHolder(view)
 
@@ -72,7 +72,7 @@ class FavoriteAdapter(val onChannelClicked: (SavedSong) -> Unit): RecyclerView.A
                     setMessage(R.string.favorite_delete_message)
                     setCancelable(true)
                     setPositiveButton(android.R.string.ok) { dialog, _ ->
-                        onChannelClicked.invoke(favoriteSong)
+                        onDeleteConfirmed.invoke(favoriteSong)
                         notifyItemRemoved(holder.adapterPosition)
                     }
                     setNegativeButton(android.R.string.cancel) { dialog, _ ->

@@ -27,8 +27,7 @@ class InfoFragment : AbsFragment() {
         if (activity is AbsActivity)
             (activity as AbsActivity).hideToolbarIcon()
 
-        // The version strings are fixed literals here, not read from the build config.
-        requireView().findViewById<TextView>(R.id.txtCreditsTitle).text = getString(R.string.credits_title, getString(R.string.app_name), "6.2.3", 24.toString())
+        requireView().findViewById<TextView>(R.id.txtCreditsTitle).text = getString(R.string.credits_title, getString(R.string.app_name), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toString())
 
         // The calendar only supplies the build year for the message.
         val cal = Calendar.getInstance()

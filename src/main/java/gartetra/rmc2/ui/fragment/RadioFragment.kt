@@ -31,11 +31,11 @@ import gartetra.rmc2.player.OnSongStateChanged
 import gartetra.rmc2.ui.activity.AbsActivity
 import gartetra.rmc2.ui.activity.KeyboardActivity
 import gartetra.rmc2.ui.activity.MainActivity
+import gartetra.rmc2.ui.activity.PlayerActivity
 import gartetra.rmc2.ui.activity.SettingsActivity
 import gartetra.rmc2.ui.adapter.ChannelAdapter
 import gartetra.rmc2.ui.adapter.GenreAdapter
 import gartetra.rmc2.ui.adapter.GenrePagerAdapter
-import gartetra.rmc2.ui.widget.MiniPlayer
 import gartetra.rmc2.ui.widget.carousel.OnSnapPositionChangeListener
 import gartetra.rmc2.ui.widget.carousel.SnapOnScrollListener
 import gartetra.rmc2.utils.AdvUtils
@@ -104,7 +104,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
         // The mini player is handed over only when the host is a MainActivity.
         if (activity is MainActivity) {
-            (activity as MainActivity).viewMiniPlayer = viewMiniPlayer as MiniPlayer
+            (activity as MainActivity).viewMiniPlayer = viewMiniPlayer
         }
         initTextSwitchers()
 
@@ -120,18 +120,18 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
         val widthHalf = Utils.getScreenSize(context).width / 2.0
         // Padding recyclerView Genre
-        val paddingItemGenre = SizeConverter.convertDpToPixel(70F, requireContext())
+        val genreItemWidth = SizeConverter.convertDpToPixel(70F, requireContext())
         // Side padding is half the screen width minus half a genre item, so the first and last
         // items can still snap to the centre. Example: a 1080 px screen with a 70 dp item at
         // density 3 (210 px) gives 540 - 105 = 435 px per side.
-        val paddingGenre = (widthHalf - (paddingItemGenre / 2.0)).toInt()
+        val paddingGenre = (widthHalf - (genreItemWidth / 2.0)).toInt()
         recyclerView.setPadding(paddingGenre, recyclerView.paddingTop, paddingGenre, recyclerView.paddingBottom)
 
         // Padding recyclerView Channel
-        val paddingItemChannel = SizeConverter.convertDpToPixel(58F, requireContext())
+        val channelItemWidth = SizeConverter.convertDpToPixel(58F, requireContext())
         // Same centring rule for channel items. Example: 58 dp at density 3 is 174 px, so 540 - 87
         // = 453 px per side.
-        val paddingChannel = (widthHalf - (paddingItemChannel / 2.0)).toInt()
+        val paddingChannel = (widthHalf - (channelItemWidth / 2.0)).toInt()
         recyclerViewChannels.setPadding(paddingChannel, recyclerViewChannels.paddingTop, paddingChannel, recyclerViewChannels.paddingBottom)
 
         // Both carousels start invisible and are faded in by firstInit. The background and the
@@ -271,18 +271,18 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             // Without RESULT_OK, request 1040 only reapplies the stored genre and channel
             // positions. The keypad (1030) and the player's related channel (1040) return
             // RESULT_OK and a "SELECTED_CHANNEL" extra.
-            requestCode == 1040 && resultCode != Activity.RESULT_OK -> {
+            requestCode == PlayerActivity.REQUEST_CODE && resultCode != Activity.RESULT_OK -> {
                 reSetPosition()
             }
-            (requestCode == 1030 || requestCode == 1040) && resultCode == Activity.RESULT_OK -> {
-                val channel = data?.getParcelableExtra<Channel>("SELECTED_CHANNEL")
+            (requestCode == KeyboardActivity.REQUEST_CODE || requestCode == PlayerActivity.REQUEST_CODE) && resultCode == Activity.RESULT_OK -> {
+                val channel = data?.getParcelableExtra<Channel>(KeyboardActivity.SELECTED_CHANNEL)
                 // This must be computed before setSelectedChannel, because afterwards
                 // selectedGenre already matches the channel's genre.
                 val difGenre = manager?.selectedGenre != channel?.getGenre()
 
                 manager?.setSelectedChannel(channel?.getGenre(), channel)
                 manager?.let {
-                    channelAdapter.selectedChannel = it.selectedChannelPosition
+                    channelAdapter.selectedPosition = it.selectedChannelPosition
                 }
 
                 // A new genre scrolls the genre carousel, and its snap refills the channel list.
@@ -344,9 +344,8 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             val sText = SpannableString(genre.name)
             if (genre.hasColor()) {
                 genre.getColor()?.let {
-                    val fcs = ForegroundColorSpan(it) //specify the color here
                     // The colour span covers the whole genre name.
-                    sText.setSpan(fcs, 0, genre.name?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    sText.setSpan(ForegroundColorSpan(it), 0, genre.name?.length ?: 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }
 
@@ -359,11 +358,11 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
             // If this is the stored genre, the stored channel is restored and its selection is
             // replayed after 500 ms. Otherwise the list goes back to the first channel.
             if (manager?.selectedGenre == genre) {
-                channelAdapter.selectedChannel = manager?.selectedChannelPosition ?: 0
+                channelAdapter.selectedPosition = manager?.selectedChannelPosition ?: 0
                 channelAdapter.channels?.let { channels ->
-                    channels[channelAdapter.selectedChannel]?.let { channel ->
+                    channels[channelAdapter.selectedPosition]?.let { channel ->
                         Handler().postDelayed({
-                            channelAdapter.OnChannelSelected.invoke(channelAdapter, channelAdapter.selectedChannel, channel)
+                            channelAdapter.OnChannelSelected.invoke(channelAdapter, channelAdapter.selectedPosition, channel)
                         }, 500)
                     }
                 }
@@ -386,9 +385,8 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
 
     private fun goToSelectedChannel() {
         manager?.let {
-            val channelPosition = it.selectedChannelPosition
-            channelAdapter.selectedChannel = channelPosition
-            recyclerViewChannels?.scrollToSelected(channelAdapter.selectedChannel)
+            channelAdapter.selectedPosition = it.selectedChannelPosition
+            recyclerViewChannels?.scrollToSelected(channelAdapter.selectedPosition)
         }
     }
 
@@ -416,7 +414,7 @@ class RadioFragment : AbsFragment(), OnSnapPositionChangeListener, OnSongStateCh
         manager?.let {
             // Repositions only when the manager's channel differs from the one highlighted in the
             // list.
-            if (it.selectedChannelPosition != channelAdapter.selectedChannel) {
+            if (it.selectedChannelPosition != channelAdapter.selectedPosition) {
                 reSetPosition()
             }
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import gartetra.rmc2.R
 import gartetra.rmc2.ext.TabFragmentCreator
 import gartetra.rmc2.ext.getGenre
-import gartetra.rmc2.ext.getStartingDate
+import gartetra.rmc2.ext.isCurrent
 import gartetra.rmc2.ext.inflate
 import gartetra.rmc2.ext.main
 import gartetra.rmc2.ext.manager
@@ -146,14 +146,14 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
             if (progressSearch?.visibility == View.GONE) progressSearch?.visibility =
                 View.VISIBLE
 
-            var artist: List<Artist>? = null
+            var artists: List<Artist>? = null
             // Null or empty text skips the await and leaves the list null, which clears the
             // results.
-            if (text != null && text.isNotEmpty()) artist = search?.await()
+            if (text != null && text.isNotEmpty()) artists = search?.await()
 
             // Set here on the main thread, together with the results it highlights.
             if (text != null) adapter.searchedText = text
-            adapter.updateItems(artist)
+            adapter.updateItems(artists)
 
             refreshView()
             progressSearch?.visibility = View.GONE
@@ -179,10 +179,10 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
 
     @Throws(ParseException::class)
     private fun getCurrentMoodWindow(): MoodWindow? {
-        // Returns the first window whose getStartingDate() is true. It returns null when none
+        // Returns the first window whose isCurrent() is true. It returns null when none
         // matches or there is no manager.
         manager?.moodsWindows?.forEach {
-            if (it.getStartingDate()) return it
+            if (it.isCurrent()) return it
         }
 
         return null
@@ -201,8 +201,7 @@ class SearchFragment : AbsFragment(), ChooseMoodFragment.CallBackMood {
     private fun refreshSearchTerms() {
         // Cleared first so repeated refreshes don't stack duplicate chips.
         flexSearchResultsContainer.removeAllViews()
-        val terms = sharedManager?.searchTerms
-        terms?.let {
+        sharedManager?.searchTerms?.let {
             it.forEach {
                 val result = flexSearchResultsContainer.inflate(
                     R.layout.view_search_result

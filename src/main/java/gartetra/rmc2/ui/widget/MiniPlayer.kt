@@ -45,7 +45,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
      * a song arrives.
      */
     fun init(onExpandPlayer: () -> Unit) {
-        val btnPlayPause = findViewById<View>(R.id.btnPlayPause) as ImageButton
+        val btnPlayPause = findViewById<ImageButton>(R.id.btnPlayPause)
 
 
         btnPlayPause.setOnClickListener(View.OnClickListener {
@@ -166,7 +166,7 @@ class MiniPlayer : RelativeLayout, OnSongStateChanged {
 
         //for sharing purposes
 
-        val appUrl: String? = UnitedApp.getInstance().getConfigurationValue(ConfigKey.ApplicationAppStoreURL) as String?
+        val appUrl: String? = UnitedApp.getInstance().getConfigurationValue(ConfigKey.ApplicationAppStoreURL)
         manager?.selectedChannel?.let { channel ->
             shareMessage = if (song != null && !song.failedToLoad && !song.loading) context.getString(R.string.share_song,
                     song.title,

@@ -33,31 +33,31 @@ class PulsatingChannelSelector : FrameLayout {
         scaleY = 1.1f
         view.alpha = 0.2f
 
-        val meuAnim = AnimatorSet()
+        val pulseAnimator = AnimatorSet()
         // Only the end value is given, so the animator starts from the current alpha. That makes
         // it run from 0.2 to 0.5.
-        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+        val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 
-        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+        val scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.3f))
 
-        heart_anim2.duration = ANIMATION_DURATION
-        heart_anim3.duration = ANIMATION_DURATION
+        scaleAnimator.duration = ANIMATION_DURATION
+        alphaAnimator.duration = ANIMATION_DURATION
 
         // INFINITE with REVERSE runs each 1500 ms leg out and back, so one full pulse takes 3000
         // ms. Nothing in this class stops it.
-        heart_anim2.repeatCount = ValueAnimator.INFINITE
-        heart_anim2.repeatMode = ValueAnimator.REVERSE
+        scaleAnimator.repeatCount = ValueAnimator.INFINITE
+        scaleAnimator.repeatMode = ValueAnimator.REVERSE
 
-        heart_anim3.repeatCount = ValueAnimator.INFINITE
-        heart_anim3.repeatMode = ValueAnimator.REVERSE
+        alphaAnimator.repeatCount = ValueAnimator.INFINITE
+        alphaAnimator.repeatMode = ValueAnimator.REVERSE
 
         // The set's interpolator applies to both child animators.
-        meuAnim.interpolator = DecelerateInterpolator()
-        meuAnim.playTogether(heart_anim2, heart_anim3)
+        pulseAnimator.interpolator = DecelerateInterpolator()
+        pulseAnimator.playTogether(scaleAnimator, alphaAnimator)
 
-        meuAnim.start()
+        pulseAnimator.start()
 
     }
 
@@ -74,26 +74,26 @@ class PulsatingChannelSelector : FrameLayout {
         scaleY = 1.1f
         view.alpha = 0.2f
 
-        val meuAnim = AnimatorSet()
-        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+        val pulseAnimator = AnimatorSet()
+        val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 
-        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+        val scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.3f))
 
-        heart_anim2.duration = ANIMATION_DURATION
-        heart_anim3.duration = ANIMATION_DURATION
+        scaleAnimator.duration = ANIMATION_DURATION
+        alphaAnimator.duration = ANIMATION_DURATION
 
-        heart_anim2.repeatCount = ValueAnimator.INFINITE
-        heart_anim2.repeatMode = ValueAnimator.REVERSE
+        scaleAnimator.repeatCount = ValueAnimator.INFINITE
+        scaleAnimator.repeatMode = ValueAnimator.REVERSE
 
-        heart_anim3.repeatCount = ValueAnimator.INFINITE
-        heart_anim3.repeatMode = ValueAnimator.REVERSE
+        alphaAnimator.repeatCount = ValueAnimator.INFINITE
+        alphaAnimator.repeatMode = ValueAnimator.REVERSE
 
-        meuAnim.interpolator = DecelerateInterpolator()
-        meuAnim.playTogether(heart_anim2, heart_anim3)
+        pulseAnimator.interpolator = DecelerateInterpolator()
+        pulseAnimator.playTogether(scaleAnimator, alphaAnimator)
 
-        meuAnim.start()
+        pulseAnimator.start()
 
     }
 
@@ -106,26 +106,26 @@ class PulsatingChannelSelector : FrameLayout {
         scaleY = 1.1f
         view.alpha = 0.2f
 
-        val meuAnim = AnimatorSet()
-        val heart_anim3 = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
+        val pulseAnimator = AnimatorSet()
+        val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.5f)
 
-        val heart_anim2 = ObjectAnimator.ofPropertyValuesHolder(view,
+        val scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 1.3f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.3f))
 
-        heart_anim2.duration = ANIMATION_DURATION
-        heart_anim3.duration = ANIMATION_DURATION
+        scaleAnimator.duration = ANIMATION_DURATION
+        alphaAnimator.duration = ANIMATION_DURATION
 
-        heart_anim2.repeatCount = ValueAnimator.INFINITE
-        heart_anim2.repeatMode = ValueAnimator.REVERSE
+        scaleAnimator.repeatCount = ValueAnimator.INFINITE
+        scaleAnimator.repeatMode = ValueAnimator.REVERSE
 
-        heart_anim3.repeatCount = ValueAnimator.INFINITE
-        heart_anim3.repeatMode = ValueAnimator.REVERSE
+        alphaAnimator.repeatCount = ValueAnimator.INFINITE
+        alphaAnimator.repeatMode = ValueAnimator.REVERSE
 
-        meuAnim.interpolator = DecelerateInterpolator()
-        meuAnim.playTogether(heart_anim2, heart_anim3)
+        pulseAnimator.interpolator = DecelerateInterpolator()
+        pulseAnimator.playTogether(scaleAnimator, alphaAnimator)
 
-        meuAnim.start()
+        pulseAnimator.start()
     }
 
     fun setBackground(genre: Genre) {

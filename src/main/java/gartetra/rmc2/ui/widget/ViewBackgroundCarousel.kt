@@ -18,7 +18,7 @@ import com.gartetra.common.utils.SizeConverter
 class ViewBackgroundCarousel : View {
 
     // Declare path to hole.
-    private val path1Path = Path()
+    private val path = Path()
 
     // Declare paint for path.
     private var translateX = 0f
@@ -52,7 +52,7 @@ class ViewBackgroundCarousel : View {
     /// The constructors;
     constructor(context: Context?) : super(context) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -64,7 +64,7 @@ class ViewBackgroundCarousel : View {
     }
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -76,7 +76,7 @@ class ViewBackgroundCarousel : View {
     }
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -106,9 +106,7 @@ class ViewBackgroundCarousel : View {
         val holeWidth = SizeConverter.convertDpToPixel(80f, context)
         val holeHeight = holeWidth
 
-        val fullWidth = realWidth
-
-        val halfWidth = fullWidth / 2f
+        val halfWidth = realWidth / 2f
 
         val halfHoleWidth = holeWidth / 2f
 
@@ -137,19 +135,19 @@ class ViewBackgroundCarousel : View {
 
         val height = bottom - top
 
-        path1Path.reset()
+        path.reset()
         // Traces the left shoulder, the bump peaking at y 0 over x5, down to the right edge at y4,
         // then around the bottom and back.
-        path1Path.moveTo(x1, y1)
-        path1Path.cubicTo(x1, y2, x4, 0f, x5, 0f)
-        path1Path.cubicTo(x2, 0f, x3, y2, x3, y1)
-        path1Path.cubicTo(x3, y3, x6, y3, width, y4)
-        path1Path.lineTo(width, height)
-        path1Path.lineTo(-offset, height)
-        path1Path.lineTo(-offset, y4)
-        path1Path.cubicTo(x7, y3, x1, y3, x1, y1)
+        path.moveTo(x1, y1)
+        path.cubicTo(x1, y2, x4, 0f, x5, 0f)
+        path.cubicTo(x2, 0f, x3, y2, x3, y1)
+        path.cubicTo(x3, y3, x6, y3, width, y4)
+        path.lineTo(width, height)
+        path.lineTo(-offset, height)
+        path.lineTo(-offset, y4)
+        path.cubicTo(x7, y3, x1, y3, x1, y1)
 
-        path1Path.close()
+        path.close()
 
         // The gradient starts halfway down. CLAMP keeps the upper half at startColor.
         val gradient= LinearGradient(
@@ -170,8 +168,8 @@ class ViewBackgroundCarousel : View {
         super.onDraw(canvas)
         // Must precede drawing so the path lines up with the centred design.
         canvas?.translate(translateX, 0f)
-        canvas?.drawPath(path1Path, paint)
-        canvas?.drawPath(path1Path, gradientPaint)
+        canvas?.drawPath(path, paint)
+        canvas?.drawPath(path, gradientPaint)
     }
 
 }

@@ -16,7 +16,7 @@ import android.view.View
 class ViewBackgroundFavorite : View {
 
     // Declare path.
-    private var path1Path = Path()
+    private var path = Path()
 
     // Declare paint for path.
     private var paint = Paint()
@@ -29,7 +29,7 @@ class ViewBackgroundFavorite : View {
     /// The constructors;
     constructor(context: Context?) : super(context) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -39,7 +39,7 @@ class ViewBackgroundFavorite : View {
     }
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -49,7 +49,7 @@ class ViewBackgroundFavorite : View {
     }
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Set fill type.
-        path1Path.fillType = Path.FillType.EVEN_ODD
+        path.fillType = Path.FillType.EVEN_ODD
         paint.flags = Paint.ANTI_ALIAS_FLAG
         paint.style = Paint.Style.FILL
         paint.color = startColor
@@ -72,28 +72,28 @@ class ViewBackgroundFavorite : View {
      * Coordinates are view-local with no translation, unlike the carousel.
      */
     private fun calculatePath(left: Float, top: Float, right: Float, bottom: Float) {
-        val factorX = (right - left)
-        val factorY = (bottom - top)
+        val viewWidth = (right - left)
+        val viewHeight = (bottom - top)
 
 
-        path1Path.reset()
-        path1Path.moveTo(0f, 0f)
+        path.reset()
+        path.moveTo(0f, 0f)
 
         // The control points (0,0) and (w/2, 200 px) make the top edge sag between the corners.
         // Its deepest point is about 89 px at t = 2/3, near x = 0.52w. The 200 is raw pixels and
         // is not scaled by density.
-        path1Path.cubicTo(0f, 0f, factorX / 2, 200f, factorX, 0f)
+        path.cubicTo(0f, 0f, viewWidth / 2, 200f, viewWidth, 0f)
 
-        path1Path.lineTo(factorX, factorY)
-        path1Path.lineTo(0f, factorY)
-        path1Path.close()
+        path.lineTo(viewWidth, viewHeight)
+        path.lineTo(0f, viewHeight)
+        path.close()
 
         // The gradient covers only the lower half. CLAMP keeps the top half at startColor.
         val gradient= LinearGradient(
                 0f,
-                factorY * 0.5f,
+                viewHeight * 0.5f,
                 0f,
-                factorY,
+                viewHeight,
                 startColor,
                 endColor,
                 Shader.TileMode.CLAMP)
@@ -105,8 +105,8 @@ class ViewBackgroundFavorite : View {
     // Override the onDraw method to draw the path.
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        canvas?.drawPath(path1Path, paint)
-        canvas?.drawPath(path1Path, gradientPaint)
+        canvas?.drawPath(path, paint)
+        canvas?.drawPath(path, gradientPaint)
     }
 
 }
