@@ -68,8 +68,7 @@ internal class ConfigurationManager(private val context: Context,
                 // printed, including the one thrown when a remote value is null during the merge.
                 if (response.code() == 200) {
                     response.body()?.let {
-                        val gson = Gson()
-                        val remoteConfiguration = gson.fromJson(it.string(), Configuration::class.java)
+                        val remoteConfiguration = Gson().fromJson(it.string(), Configuration::class.java)
                         // If no configuration was read earlier, the remote one is not adopted and
                         // nothing is saved. Merging and encrypting hold the lock, so getValue never
                         // reads the map while it changes.
@@ -118,8 +117,7 @@ internal class ConfigurationManager(private val context: Context,
             val inputStream = context.assets.open(path)
             inputStream.use {
                 val streamReader = InputStreamReader(it, "UTF-8")
-                val gson = Gson()
-                return gson.fromJson(streamReader, Configuration::class.java)
+                return Gson().fromJson(streamReader, Configuration::class.java)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -241,8 +241,7 @@ open class FormLayout : LinearLayout, OnAdapterListener {
         // The fill object must be set before the delayed inflate posts run, or rows stay unfilled.
         fillObject?.let { fillObject ->
             FormFiller.getValueFromFormItem(fillObject, vhFormItem.formItem!!)?.let { value ->
-                val viewHolder = vhFormItem as VHFormItem<Any, *>
-                viewHolder.setValue(value)
+                (vhFormItem as VHFormItem<Any, *>).setValue(value)
             }
         }
     }
@@ -276,8 +275,8 @@ open class FormLayout : LinearLayout, OnAdapterListener {
         if (radioButton != null && radioButton.error != null) {
             // Validación del otro checkbox
             if (formItem!!.validationKeyPath == "alternateField") {
-                val vhEmailRepeat = FormFinder.getViewHolderFromId<VHFormItem<*, *>>(formItemList, formItem.validationCheckId!!)
-                vhEmailRepeat?.setError(null)
+                val alternateViewHolder = FormFinder.getViewHolderFromId<VHFormItem<*, *>>(formItemList, formItem.validationCheckId!!)
+                alternateViewHolder?.setError(null)
             }
         }
 

@@ -183,18 +183,18 @@ open class VHFormItemAutocompleteTextField(itemView: View) : VHFormItem<Any, Str
             }
 
         } else if (value is List<*>) {
-            val d = value as List<String>
+            val suggestions = value as List<String>
             val adapter = ArrayAdapter<String>(
                 itemView.context,
-                R.layout.form_autocomplete_dropdown_item, d
+                R.layout.form_autocomplete_dropdown_item, suggestions
             )
 
             editText.setAdapter(adapter)
 
-            if (d.isNotEmpty()) {
+            if (suggestions.isNotEmpty()) {
                 // A single suggestion equal to the current text is not offered, so the dropdown
                 // does not reopen on the value just picked.
-                if (d.size == 1 && d[0] == editText.text.toString()) {
+                if (suggestions.size == 1 && suggestions[0] == editText.text.toString()) {
                     editText.dismissDropDown()
                 } else {
                     // The dropdown opens only while the field has focus.
@@ -209,11 +209,10 @@ open class VHFormItemAutocompleteTextField(itemView: View) : VHFormItem<Any, Str
             }
         } else if (value is Array<*>) {
             // First entry: suggestions shown in the dropdown, second entry: values reported on selection
-            val o = value
             // Both entries must be LinkedLists, or the cast throws. results must be at least as
             // long as suggestions, since one index serves both.
-            val suggestions = o[0] as LinkedList<String?>
-            val results = o[1] as LinkedList<String?>
+            val suggestions = value[0] as LinkedList<String?>
+            val results = value[1] as LinkedList<String?>
 
             val adapter = ArrayAdapter<String?>(
                 itemView.context,

@@ -29,9 +29,7 @@ open class VHFormItemDatePicker(itemView: View) : VHFormItem<Any, String>(itemVi
 
         FormItemUtils.setBackgroundColor(itemView, formItem.backgroundColor)
 
-        val placeholderText = formItem.placeholder
-
-        setTextViewStyle(formItem, labelText, placeholderText)
+        setTextViewStyle(formItem, labelText, formItem.placeholder)
 
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -58,8 +56,7 @@ open class VHFormItemDatePicker(itemView: View) : VHFormItem<Any, String>(itemVi
     fun setCurrentDate(day: String, month: String, years: String) {
         // The parts are joined with slashes and parsed with form_date_picker_format, so they must
         // match that pattern.
-        val strDate = String.format("%s/%s/%s", day, month, years)
-        currentDate = parseDate(itemView.context, strDate)
+        currentDate = parseDate(itemView.context, String.format("%s/%s/%s", day, month, years))
         setDateText(itemView.context, currentDate)
     }
 
@@ -80,8 +77,7 @@ open class VHFormItemDatePicker(itemView: View) : VHFormItem<Any, String>(itemVi
         val format: DateFormat =
             SimpleDateFormat(context.getString(R.string.form_date_picker_format), Locale.getDefault())
         if (date != null) {
-            val formattedDate = format.format(date)
-            dateText.text = formattedDate
+            dateText.text = format.format(date)
             this.currentDate = date
             dateText.error = null
         }

@@ -129,13 +129,13 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
         return -1
     }
 
-    override fun setValue(`object`: Any?) {
+    override fun setValue(value: Any?) {
         setError(null)
-        if (`object` != null) {
-            if (`object` is String) {
+        if (value != null) {
+            if (value is String) {
                 //LOOKUP PHONE COUNTRY
                 val prefix = valuesKeys?.find {
-                    return@find it != null && `object`.startsWith(it)
+                    return@find it != null && value.startsWith(it)
                 }
                 if(prefix != null) {
                     spinner.setSelection(valuesKeys?.indexOf(prefix) ?: 0)
@@ -143,51 +143,49 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
                     // The watcher is detached so that writing the stored number neither re-runs
                     // label matching nor reports a live change.
                     editText.removeTextChangedListener(textWatcher)
-                    editText.setText(`object`.substringAfter("$prefix "))
+                    editText.setText(value.substringAfter("$prefix "))
                     editText.addTextChangedListener(textWatcher)
                     return
                 }
 
                 // Text starting with "+" keeps the watcher attached, so the typed prefix can pick
                 // the country from the labels.
-                if(!`object`.startsWith("+")){
+                if(!value.startsWith("+")){
                     editText.removeTextChangedListener(textWatcher)
                 }
-                editText.setText(`object`.toString())
-                if(!`object`.startsWith("+")){
+                editText.setText(value.toString())
+                if(!value.startsWith("+")){
                     editText.addTextChangedListener(textWatcher)
                 }
 
                 if(editText.isFocused) {
                     editText.setSelection(editText.text.length)
                 }
-            } else if (`object` is Int) {
-                val position = getItemPosition(`object`)
+            } else if (value is Int) {
+                val position = getItemPosition(value)
                 if (position != -1) {
                     spinner.setSelection(position)
                 }
-            } else if (`object` is Array<*>) {
+            } else if (value is Array<*>) {
                 // Element 0 holds the labels and element 1 the keys, in the same order, so a
                 // spinner position indexes both lists.
-                val `object` = `object` as Array<Any>
-                val values = `object`[0] as LinkedList<String>
-                valuesKeys = `object`[1] as LinkedList<String>
+                val values = value[0] as LinkedList<String>
+                valuesKeys = value[1] as LinkedList<String>
                 setAdapter(values)
                 setEnabled(true)
-            }else if (`object` is LinkedList<*>) {
+            }else if (value is LinkedList<*>) {
                 spinner.tag = false
-                val listItems = `object` as LinkedList<String>
-                setAdapter(listItems)
+                setAdapter(value as LinkedList<String>)
                 setEnabled(true)
-            }else if(`object` is JSONObject){
-                if(`object`.has("countryIsoCode")) {
-                    val position = valuesKeys?.indexOf(`object`.getString("countryIsoCode"))
+            }else if(value is JSONObject){
+                if(value.has("countryIsoCode")) {
+                    val position = valuesKeys?.indexOf(value.getString("countryIsoCode"))
                     if (position != null && position != -1) {
                         spinner.setSelection(position)
                     }
                 }
-                if(`object`.has("number")){
-                    editText.setText(`object`.getString("number"))
+                if(value.has("number")){
+                    editText.setText(value.getString("number"))
                 }
             }
         } else {
@@ -229,10 +227,9 @@ class VHFormItemInternationalPhoneNumber(itemView: View) : VHFormItem<Any, Strin
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        val adapter = parent.adapter
         // Only positions below the adapter count are reported, and the position itself is passed
         // as the value.
-        if (adapter.count != position) {
+        if (parent.adapter.count != position) {
             if (onFormActions != null) {
                 onFormActions!!.onValueChanged(
                     this@VHFormItemInternationalPhoneNumber,
