@@ -52,7 +52,7 @@ class WikipediaController(val context: Context) {
             }
             else{
                 // No usable extract from the first search, fall back to the second endpoint
-                wikipediaApiService?.searchForContent2(searchString, searchString)?.enqueue(object : SimpleCall<WikipediaResponse>({call, response, throwable  ->
+                wikipediaApiService?.searchForContentFullText(searchString, searchString)?.enqueue(object : SimpleCall<WikipediaResponse>({call, response, throwable  ->
                     onDataReceived(response?.body())
                 }){})
 

@@ -30,7 +30,7 @@ interface WikipediaApi {
 
     //Generic searcher
     @GET("?list=search&gsrlimit=15&redirects=1&exintro=1&continue=&converttitles=1&srinfo=suggestion&gsroffset=0&explaintext=1&sroffset=0&gsrnamespace=0&pithumbsize=200&srwhat=text&maxage=7200&uselang=it&prop=extracts%7Cpageterms%7Cpageimages&pilimit=15&piprop=thumbnail&action=query&format=json&smaxage=7200&exlimit=1&srlimit=1&srnamespace=0&generator=search&formatversion=2")
-    fun searchForContent2(@Query("gsrsearch") gsrQuery:String, @Query("srsearch") srQuery:String): Call<WikipediaResponse>
+    fun searchForContentFullText(@Query("gsrsearch") gsrQuery:String, @Query("srsearch") srQuery:String): Call<WikipediaResponse>
 
     companion object {
         val LOG = false
