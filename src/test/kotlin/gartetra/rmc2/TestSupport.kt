@@ -12,6 +12,7 @@ import gartetra.rmc2.ui.activity.MainActivity
 import gartetra.rmc2.ui.fragment.RadioFragment
 import gartetra.rmc2.ui.widget.carousel.getSnapPosition
 import localserver.LocalServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -32,6 +33,12 @@ abstract class LocalServerTest {
         @BeforeClass @JvmStatic fun startServer() { server = startLocalServer() }
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
+
+    /** The players of a test's services are released after it, so they post nothing into the next test. */
+    @After fun destroyPlayerServices() {
+        playerServices.forEach { it.onDestroy() }
+        playerServices.clear()
+    }
 }
 
 /** Runs the main looper in short steps, with real time passing for the app's threads, until [done] holds. */
@@ -45,12 +52,15 @@ fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
 }
 
 
+private val playerServices = mutableListOf<PlayerService>()
+
 /** A real PlayerService, handed to the app's bindService(PlayerService) as the system would (Robolectric binds nothing itself). */
 fun bindPlayerService(): PlayerService {
     val app = UnitedApp.getInstance()
     val intent = Intent(app, PlayerService::class.java)
     return Robolectric.buildService(PlayerService::class.java, intent).create().get().also {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, it.onBind(intent))
+        playerServices += it
     }
 }
 
