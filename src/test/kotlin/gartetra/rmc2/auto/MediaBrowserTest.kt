@@ -133,7 +133,8 @@ class MediaBrowserTest : LocalServerTest() {
         waitFor("the first load") { manager.isLoadCompleted } // else it would complete into the new manager
         app.onCreate()
         // The new configuration manager, started first, has read before the service starts its own load.
-        while (app.getConfigurationValue<Any>("Genres") == null) Thread.yield()
+        val readBy = System.nanoTime() + 20_000_000_000L
+        while (app.getConfigurationValue<Any>("Genres") == null) assertTrue("the new configuration", System.nanoTime() < readBy)
         // Android creates the service and then asks for the root, the configuration still loading.
         val browser = Robolectric.buildService(MediaBrowser::class.java).get().apply { onCreate() }
         val result = ReflectionHelpers.callConstructor(MediaBrowserServiceCompat.Result::class.java,
